@@ -1,0 +1,143 @@
+package db.model.vk;
+
+import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import com.google.common.collect.Lists;
+
+import db.annotation.DynamoEntity;
+import db.dynamo.manage.Dynamo;
+import db.dynamo.manage.DynamoCommon;
+import db.model.base.BaseProfileMetaInfo;
+
+import identity.Token;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.joda.time.LocalDateTime;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@DynamoEntity(tableName = "vkontakte.profile.meta.info")
+public class VkontakteProfileMetaInfo extends BaseProfileMetaInfo {
+
+    private static final Logger logger = LoggerFactory.getLogger(VkontakteProfileMetaInfo.class);
+
+    public VkontakteProfileMetaInfo(String accountId,
+                                    Integer numberOfFriends,
+                                    Integer numberOfSubscribers,
+                                    Integer numberOfPost,
+                                    Integer othersCommentOnUserPost,
+                                    Integer othersLikesOnUserPost,
+                                    Integer othersLikesOnUserComment,
+                                    LocalDateTime updateDateTime) {
+        super(accountId, numberOfFriends, numberOfSubscribers,
+                numberOfPost, othersCommentOnUserPost, othersLikesOnUserPost,
+                othersLikesOnUserComment, updateDateTime);
+    }
+
+    public static VkontakteProfileMetaInfo createCopy(VkontakteProfileMetaInfo vkontakteProfileMetaInfo) {
+        return new VkontakteProfileMetaInfo(vkontakteProfileMetaInfo.getAccountId(),
+                vkontakteProfileMetaInfo.getNumberOfFriends(),
+                vkontakteProfileMetaInfo.getNumberOfSubscribers(),
+                vkontakteProfileMetaInfo.getNumberOfPost(),
+                vkontakteProfileMetaInfo.getOthersCommentOnUserPost(),
+                vkontakteProfileMetaInfo.getOthersLikesOnUserPost(),
+                vkontakteProfileMetaInfo.getOthersLikesOnUserComment(),
+                vkontakteProfileMetaInfo.getUpdateDateTime());
+    }
+
+    public static VkontakteProfileMetaInfo fromAttributeMap(Map<String, AttributeValue> map) {
+        String fbAccountId = map.get("ID").getS();
+        Integer numberOfFriends = map.get("FRIENDS") != null ? Integer.valueOf(map.get("FRIENDS").getN()) : null;
+        Integer numberOfSubscribers = map.get("SUBSCRIBERS") != null ? Integer.valueOf(map.get("SUBSCRIBERS").getN()) : null;
+        Integer numberOfPost = map.get("POSTS") != null ? Integer.valueOf(map.get("POSTS").getN()) : null;
+        Integer othersCommentOnUserPost = map.get("OTHER_COMMENTS_ON_USER_POSTS") != null ? Integer.valueOf(map.get("OTHER_COMMENTS_ON_USER_POSTS").getN()) : null;
+        Integer othersLikesOnUserPost = map.get("OTHER_LIKES_ON_USER_POSTS") != null ? Integer.valueOf(map.get("OTHER_LIKES_ON_USER_POSTS").getN()) : null;
+        Integer othersLikesOnUserComment = map.get("OTHER_LIKES_ON_USER_COMMENTS") != null ? Integer.valueOf(map.get("OTHER_LIKES_ON_USER_COMMENTS").getN()) : null;
+        LocalDateTime updateTime = map.get("UPDATE_TIME") != null ? LocalDateTime.parse(map.get("UPDATE_TIME").getS()) : null;
+        return new VkontakteProfileMetaInfo(fbAccountId, numberOfFriends, numberOfSubscribers, numberOfPost,
+                othersCommentOnUserPost, othersLikesOnUserPost, othersLikesOnUserComment, updateTime);
+    }
+
+
+    public static VkontakteProfileMetaInfo createOrUpdate(VkontakteProfileMetaInfo vkProfileMetaInfo,
+                                                          Token token) {
+        logger.debug("createOrUpdate");
+        String finalTableName = Dynamo.getFinalTableName(VkontakteProfileMetaInfo.class);
+        Map<String, AttributeValue> attributeValueMap = vkProfileMetaInfo.toAttributeMap();
+        DynamoCommon.putItem(finalTableName, attributeValueMap, token);
+        return vkProfileMetaInfo;
+    }
+
+    public static VkontakteProfileMetaInfo fetchById(String vkAccountId,
+                                                     Token token) {
+        logger.debug("fetchById");
+        String finalTableName = Dynamo.getFinalTableName(VkontakteProfileMetaInfo.class);
+        Map<String, AttributeValue> key = new HashMap<>();
+        key.put("ID", new AttributeValue().withS(vkAccountId));
+        Map<String, AttributeValue> attributeValueMap = DynamoCommon.fetchItem(finalTableName, key, token);
+        if (attributeValueMap == null) {
+            return null;
+        }
+        return fromAttributeMap(attributeValueMap);
+    }
+
+    public static void deleteItems(List<VkontakteProfileMetaInfo> itemList,
+                                   Token token) {
+        logger.debug("deleteItems");
+        String finalTableName = Dynamo.getFinalTableName(VkontakteProfileMetaInfo.class);
+        List<Map<String, AttributeValue>> keys = new ArrayList<>();
+        int counter = 0;
+        for (VkontakteProfileMetaInfo eachItem : itemList) {
+            Map<String, AttributeValue> key = new HashMap<>();
+            key.put("ID", new AttributeValue().withS(eachItem.getAccountId()));
+            keys.add(key);
+            counter++;
+            // delete in batches of 24 keys
+            if (counter >= 24) {
+                DynamoCommon.batchDelete(finalTableName, keys, token);
+                counter = 0;
+                keys = new ArrayList<>();
+            }
+        }
+        if (counter > 0) {
+            DynamoCommon.batchDelete(finalTableName, keys, token);
+        }
+    }
+
+    @Deprecated
+    public static List<VkontakteProfileMetaInfo> fetchThemAll(Token token) {
+        logger.debug("fetchThemAll");
+        String finalTableName = Dynamo.getFinalTableName(VkontakteProfileMetaInfo.class);
+        List<VkontakteProfileMetaInfo> level1AccountEntityList = new ArrayList<>();
+        int howMuch = 50;
+        Map<String, AttributeValue> lastEvaluatedKey = null;
+        do {
+            Map<String, List<Map<String, AttributeValue>>> map = DynamoCommon.scanTable(finalTableName,
+                    Lists.newArrayList("ID",
+                            "FRIENDS",
+                            "SUBSCRIBERS",
+                            "POSTS",
+                            "OTHER_COMMENTS_ON_USER_POSTS",
+                            "OTHER_LIKES_ON_USER_POSTS",
+                            "OTHER_LIKES_ON_USER_COMMENTS",
+                            "UPDATE_TIME"),
+                    howMuch,
+                    lastEvaluatedKey,
+                    token);
+            List<Map<String, AttributeValue>> itemList = map.get("SCAN_RESULT_KEY");
+            if (!map.get("SCAN_LAST_EVALUATED_KEY").isEmpty()) {
+                lastEvaluatedKey = map.get("SCAN_LAST_EVALUATED_KEY").get(0);
+            } else {
+                lastEvaluatedKey = null;
+            }
+            for (Map<String, AttributeValue> eachItem : itemList) {
+                level1AccountEntityList.add(fromAttributeMap(eachItem));
+            }
+        } while (lastEvaluatedKey != null);
+        return level1AccountEntityList;
+    }
+
+}
