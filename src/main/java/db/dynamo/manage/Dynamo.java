@@ -163,6 +163,9 @@ public class Dynamo {
 			dynamoDB = new AmazonDynamoDBClient(new ClasspathPropertiesFileCredentialsProvider(),clientConfiguration);
 	        Region region = Region.getRegion(Regions.valueOf(regionName));
 	        dynamoDB.setRegion(region);
+	        // DYNAMO_ENDPOINT points the client at another DynamoDB-compatible server, such as a local one
+	        String endpoint = System.getenv("DYNAMO_ENDPOINT");
+	        if(endpoint != null && !endpoint.isEmpty()) dynamoDB.setEndpoint(endpoint);
 	        databaseName = nameOfDatabase;
 		} catch(Throwable e){
 			throw new ServiceException("Dynamo has not been initialized correctly", e, null);
