@@ -282,6 +282,7 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
                                     "LOCALE",
                                     "EMAIL",
                                     "PICTURE",
+                                    "DNA_ID",
                                     "BDATE",
                                     "RELATION"),
                             howMuch,
