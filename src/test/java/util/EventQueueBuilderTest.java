@@ -74,27 +74,33 @@ class EventQueueBuilderTest {
 
     @Test
     void scoreChangesGiveTheirDeltaAndACrossedRankBound() {
-        EventQueueBuilder.buildAndSaveEventQueue(profile("rising-dna", 35, null, null, null, null), null,
-                profile("rising-dna", 45, null, null, null, null), null, token);
-        assertEquals(List.of("1 INCREASE_OWN_SCORE 10", "2 NEW_RANK_PLUS GOLD"), events("rising-dna"));
+        for (boolean firstForm : new boolean[] {true, false}) {
+            String rising = "rising-dna-" + firstForm;
+            build(firstForm, profile(rising, 35, null, null, null, null), profile(rising, 45, null, null, null, null));
+            assertEquals(List.of("1 INCREASE_OWN_SCORE 10", "2 NEW_RANK_PLUS GOLD"), events(rising));
 
-        EventQueueBuilder.buildAndSaveEventQueue(profile("falling-dna", 45, null, null, null, null),
-                profile("falling-dna", 35, null, null, null, null), null, token);
-        assertEquals(List.of("1 DECREASE_OWN_SCORE 10", "2 NEW_RANK_MINUS SILVER"), events("falling-dna"));
-
-        EventQueueBuilder.buildAndSaveEventQueue(profile("same-rank-dna", 41, null, null, null, null), null,
-                profile("same-rank-dna", 45, null, null, null, null), null, token);
+            String falling = "falling-dna-" + firstForm;
+            build(firstForm, profile(falling, 45, null, null, null, null), profile(falling, 35, null, null, null, null));
+            assertEquals(List.of("1 DECREASE_OWN_SCORE 10", "2 NEW_RANK_MINUS SILVER"), events(falling));
+        }
+        build(true, profile("same-rank-dna", 41, null, null, null, null), profile("same-rank-dna", 45, null, null, null, null));
         assertEquals(List.of("1 INCREASE_OWN_SCORE 4"), events("same-rank-dna"));
+    }
+
+    private static void build(boolean firstForm, DnaUserProfileEntity oldProfile, DnaUserProfileEntity newProfile) {
+        if (firstForm) {
+            EventQueueBuilder.buildAndSaveEventQueue(oldProfile, null, newProfile, null, token);
+        } else {
+            EventQueueBuilder.buildAndSaveEventQueue(oldProfile, newProfile, null, token);
+        }
     }
 
     @Test
     void connectingDisconnectingAndDeactivatingNetworksGiveTheirEvents() {
-        EventQueueBuilder.buildAndSaveEventQueue(profile("switch-dna", 50, null, null, "fb-1", true), null,
-                profile("switch-dna", 50, "vk-1", true, null, null), null, token);
+        build(true, profile("switch-dna", 50, null, null, "fb-1", true), profile("switch-dna", 50, "vk-1", true, null, null));
         assertEquals(List.of("1 CONNECT_SOCIAL_NETWORK Vkontakte", "2 DISCONNECT_SOCIAL_NETWORK Facebook"), events("switch-dna"));
 
-        EventQueueBuilder.buildAndSaveEventQueue(profile("inactive-dna", 50, "vk-1", true, "fb-1", true),
-                profile("inactive-dna", 50, "vk-1", false, "fb-1", false), null, token);
+        build(false, profile("inactive-dna", 50, "vk-1", true, "fb-1", true), profile("inactive-dna", 50, "vk-1", false, "fb-1", false));
         assertEquals(List.of("1 SOCIAL_NETWORK_NOT_ACTIVE Vkontakte", "2 SOCIAL_NETWORK_NOT_ACTIVE Facebook"), events("inactive-dna"));
     }
 }
