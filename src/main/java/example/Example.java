@@ -57,7 +57,7 @@ public class Example {
 
     public static final String DATABASE = "example";
     public static final String REGION = "EU_WEST_1";
-    public static final int MAX_ERROR_RETRY = 3;
+    private static final int MAX_ERROR_RETRY = 3;
 
     // the table that Dynamo.initialize reads the configuration of each entity table from
     public static final String CONFIGURATION_TABLE_NAME = "tables.properties";

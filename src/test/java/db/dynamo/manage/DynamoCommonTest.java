@@ -2,6 +2,7 @@ package db.dynamo.manage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,7 +87,7 @@ class DynamoCommonTest {
 
         DynamoCommon.updateMultipleAttributes(table, key, update, token);
         DnaUserProfileEntity stored = DnaUserProfileEntity.fetchById("remove-name", token);
-        assertEquals(null, stored.getName());
+        assertNull(stored.getName());
         assertEquals("female", stored.getGender());
     }
 
