@@ -358,7 +358,7 @@ public class Dynamo {
 	        	if(tableStatus.equalsIgnoreCase(TableStatus.ACTIVE.toString()))	return;	            
 	        	else{
 	        		try {Thread.sleep(20 * 1000);} 
-	        		catch (Exception e) { e.printStackTrace();}	
+	        		catch (InterruptedException e) { throwServiceException("Interrupted while waiting ACTIVE status of table "+finalTableName, e, null);}	
 	        	}	            
 	        } catch(AmazonServiceException ase) {
 	 	        if(!ase.getErrorCode().equalsIgnoreCase("ResourceNotFoundException")) {
@@ -410,7 +410,8 @@ public class Dynamo {
 			errorBuilder.append(ace.getMessage());		
 			throw new ServiceException(errorBuilder.toString(), ace, token != null? token.getAccountId() : null);
 		} else {
-		throw new ServiceException("", source, null);
+		if (source instanceof InterruptedException) Thread.currentThread().interrupt(); // keep the interrupt for the caller
+		throw new ServiceException(title, source, token != null? token.getAccountId() : null);
 		}
 	}
 	

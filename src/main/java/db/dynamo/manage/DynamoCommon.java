@@ -62,6 +62,11 @@ public class DynamoCommon {
         return stringBuilder.toString();
     }
 
+    // waits before unprocessed items or keys are sent again: 50 ms, doubled each time, at most 5 s
+    private static void backOff(int attempt) throws InterruptedException {
+        Thread.sleep(Math.min(50L << Math.min(attempt, 7), 5000L));
+    }
+
     public static Map<String, AttributeValue> updateSetAttributes(String finalTableName,
                                                                   Map<String, AttributeValue> key,
                                                                   Map<String, AttributeValue> attributeValueMap,
@@ -357,10 +362,12 @@ public class DynamoCommon {
                 }
             }
             BatchWriteItemResult batchResult;
+            int attempt = 0;
             do {
                 BatchWriteItemRequest batchWriteItemRequest = new BatchWriteItemRequest().withRequestItems(writeRequests);
                 batchResult = Dynamo.getDynamoDBClient().batchWriteItem(batchWriteItemRequest);
                 writeRequests = batchResult.getUnprocessedItems();
+                if (writeRequests.size() > 0) backOff(attempt++);
             } while (batchResult.getUnprocessedItems().size() > 0);
         } catch (Throwable throwable) {
             Dynamo.throwServiceException("Error during batchDelete", throwable, token);
@@ -382,10 +389,12 @@ public class DynamoCommon {
                 requestList.add(deleteRequest);
             }
             BatchWriteItemResult batchResult;
+            int attempt = 0;
             do {
                 BatchWriteItemRequest batchWriteItemRequest = new BatchWriteItemRequest().withRequestItems(writeRequests);
                 batchResult = Dynamo.getDynamoDBClient().batchWriteItem(batchWriteItemRequest);
                 writeRequests = batchResult.getUnprocessedItems();
+                if (writeRequests.size() > 0) backOff(attempt++);
             } while (batchResult.getUnprocessedItems().size() > 0);
         } catch (Throwable throwable) {
             Dynamo.throwServiceException("Error during batchDelete", throwable, token);
@@ -412,6 +421,7 @@ public class DynamoCommon {
                 requestItems.put(eachTableName, new KeysAndAttributes().withKeys(tableKeys));
             }
             BatchGetItemResult batchGetItemResult = null;
+            int attempt = 0;
             do {
                 BatchGetItemRequest request = new BatchGetItemRequest().withRequestItems(requestItems);
                 batchGetItemResult = Dynamo.getDynamoDBClient().batchGetItem(request);
@@ -425,6 +435,7 @@ public class DynamoCommon {
                     }
                 }
                 requestItems = batchGetItemResult.getUnprocessedKeys();
+                if (requestItems.size() > 0) backOff(attempt++);
             } while (batchGetItemResult.getUnprocessedKeys().size() > 0);
         } catch (Throwable throwable) {
             Dynamo.throwServiceException("Error during batchGet", throwable, token);
@@ -453,10 +464,12 @@ public class DynamoCommon {
             }
             BatchWriteItemResult result = null;
             BatchWriteItemRequest batchWriteItemRequest = new BatchWriteItemRequest();
+            int attempt = 0;
             do {
                 batchWriteItemRequest.withRequestItems(requestItems);
                 result = Dynamo.getDynamoDBClient().batchWriteItem(batchWriteItemRequest);
                 requestItems = result.getUnprocessedItems();
+                if (requestItems.size() > 0) backOff(attempt++);
             } while (result.getUnprocessedItems().size() > 0);
         } catch (Throwable throwable) {
             Dynamo.throwServiceException("Error during batchWrite", throwable, token);
