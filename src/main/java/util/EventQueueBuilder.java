@@ -162,9 +162,9 @@ public class EventQueueBuilder {
 				logger.info("buildAndSaveEventQueue : add DECREASE_OWN_SCORE");
 
 				eventIndex = CounterEntity.next(EVENT_COUNTER_NAME, dnaId, token);
-				StandartEventEntity increaseScore = new StandartEventEntity(dnaId, eventIndex, LocalDateTime.now(),
+				StandartEventEntity decreaseScore = new StandartEventEntity(dnaId, eventIndex, LocalDateTime.now(),
 						EventCollection.DECREASE_OWN_SCORE.name(), Integer.toString(delta));
-				result.add(increaseScore);
+				result.add(decreaseScore);
 
 				if (newRank != oldRank) {
 
@@ -328,9 +328,9 @@ public class EventQueueBuilder {
 				logger.info("buildAndSaveEventQueue : add DECREASE_OWN_SCORE");
 
 				eventIndex = CounterEntity.next(EVENT_COUNTER_NAME, dnaId, token);
-				StandartEventEntity increaseScore = new StandartEventEntity(dnaId, eventIndex, LocalDateTime.now(),
+				StandartEventEntity decreaseScore = new StandartEventEntity(dnaId, eventIndex, LocalDateTime.now(),
 						EventCollection.DECREASE_OWN_SCORE.name(), Integer.toString(delta));
-				result.add(increaseScore);
+				result.add(decreaseScore);
 
 				if (newRank != oldRank) {
 

@@ -133,7 +133,7 @@ public class CounterEntity {
     public static List<CounterEntity> fetchThemAll(Token token){
         logger.debug("fetchThemAll");
         String finalTableName = Dynamo.getFinalTableName(CounterEntity.class);
-        List<CounterEntity> socialFriends = new ArrayList<>();
+        List<CounterEntity> counters = new ArrayList<>();
 
         int howMuch = 50;
         Map<String, AttributeValue> lastEvaluatedKey = null;
@@ -147,12 +147,12 @@ public class CounterEntity {
             }
 
             for (Map<String, AttributeValue> eachItem : itemList) {
-                socialFriends.add(fromAttributeMap(eachItem));
+                counters.add(fromAttributeMap(eachItem));
             }
 
         } while (lastEvaluatedKey != null);
 
-        return socialFriends;
+        return counters;
 
     }
 

@@ -450,7 +450,7 @@ public class DnaFriendsEntity {
 
         final String finalTableName = Dynamo.getFinalTableName(DnaFriendsEntity.class);
 
-        final List<DnaFriendsEntity> socialFriends = new ArrayList<>();
+        final List<DnaFriendsEntity> dnaFriends = new ArrayList<>();
         final int howMuch = 50;
         Map<String, AttributeValue> lastEvaluatedKey = null;
 
@@ -467,12 +467,12 @@ public class DnaFriendsEntity {
 
             for (Map<String, AttributeValue> eachItem : itemList) {
 
-                socialFriends.add(DnaFriendsEntity.fromAttributeMap(eachItem));
+                dnaFriends.add(DnaFriendsEntity.fromAttributeMap(eachItem));
             }
 
         } while (lastEvaluatedKey != null);
 
-        return socialFriends;
+        return dnaFriends;
     }
 
     public static void deleteItems(List<DnaFriendsEntity> itemList, Token token) {

@@ -227,7 +227,7 @@ public class DnaUserProfileEntity {
 
     public Set<String> getInactiveNetworks() {
 
-        logger.info("getActiveNetworks");
+        logger.info("getInactiveNetworks");
 
         Set<String> inActiveNetworks = new HashSet<>();
 
@@ -795,7 +795,7 @@ public class DnaUserProfileEntity {
         String finalTableName = Dynamo.getFinalTableName(DnaUserProfileEntity.class);
 
 
-        List<DnaUserProfileEntity> socialFriends = new ArrayList<>();
+        List<DnaUserProfileEntity> profiles = new ArrayList<>();
 
 
         int howMuch = 50;
@@ -823,13 +823,13 @@ public class DnaUserProfileEntity {
 
             for (Map<String, AttributeValue> eachItem : itemList) {
 
-                socialFriends.add(fromAttributeMap(eachItem));
+                profiles.add(fromAttributeMap(eachItem));
             }
 
         } while (lastEvaluatedKey != null);
 
 
-        return socialFriends;
+        return profiles;
     }
 
 

@@ -433,7 +433,7 @@ public class DnaUserProfileHistoryEntity {
     public static List<DnaUserProfileHistoryEntity> fetchThemAll(Token token) {
         logger.debug("fetchThemAll");
         final String finalTableName = Dynamo.getFinalTableName(DnaUserProfileHistoryEntity.class);
-        List<DnaUserProfileHistoryEntity> socialFriends = new ArrayList<>();
+        List<DnaUserProfileHistoryEntity> historyEntries = new ArrayList<>();
 
         Map<String, List<Map<String, AttributeValue>>> map;
         Map<String, AttributeValue> lastEvaluatedKey = null;
@@ -460,10 +460,10 @@ public class DnaUserProfileHistoryEntity {
                 lastEvaluatedKey = null;
             }
             for (Map<String, AttributeValue> eachItem : itemList) {
-                socialFriends.add(DnaUserProfileHistoryEntity.fromAttributeMap(eachItem));
+                historyEntries.add(DnaUserProfileHistoryEntity.fromAttributeMap(eachItem));
             }
         } while (lastEvaluatedKey != null);
-        return socialFriends;
+        return historyEntries;
     }
 
     /**

@@ -171,7 +171,7 @@ public class StandartEventEntity {
     public static List<StandartEventEntity> fetchThemAll(Token token) {
         logger.debug("fetchThemAll");
         final String finalTableName = Dynamo.getFinalTableName(StandartEventEntity.class);
-        List<StandartEventEntity> socialFriends = new ArrayList<>();
+        List<StandartEventEntity> events = new ArrayList<>();
         int howMuch = 50;
         Map<String, AttributeValue> lastEvaluatedKey = null;
         do {
@@ -185,12 +185,12 @@ public class StandartEventEntity {
                 lastEvaluatedKey = null;
             }
             for (Map<String, AttributeValue> eachItem : itemList) {
-                socialFriends.add(StandartEventEntity.fromAttributeMap(eachItem));
+                events.add(StandartEventEntity.fromAttributeMap(eachItem));
             }
 
         } while (lastEvaluatedKey != null);
 
-        return socialFriends;
+        return events;
     }
 
     public static void deleteItems(List<StandartEventEntity> itemList, Token token) {

@@ -116,7 +116,7 @@ public class FacebookInfluenceEntity extends BaseInfluence {
     public static List<FacebookInfluenceEntity> fetchThemAll(Token token) {
         logger.debug("fetchThemAll");
         String finalTableName = Dynamo.getFinalTableName(FacebookInfluenceEntity.class);
-        List<FacebookInfluenceEntity> level1AccountEntityList = new ArrayList<>();
+        List<FacebookInfluenceEntity> influences = new ArrayList<>();
 
         int howMuch = 50;
         List<Map<String, AttributeValue>> itemList;
@@ -141,9 +141,9 @@ public class FacebookInfluenceEntity extends BaseInfluence {
                 lastEvaluatedKey = null;
             }
             for (Map<String, AttributeValue> eachItem : itemList) {
-                level1AccountEntityList.add(fromAttributeMap(eachItem));
+                influences.add(fromAttributeMap(eachItem));
             }
         } while (lastEvaluatedKey != null);
-        return level1AccountEntityList;
+        return influences;
     }
 }

@@ -110,7 +110,7 @@ public class FacebookProfileMetaInfo extends BaseProfileMetaInfo {
     public static List<FacebookProfileMetaInfo> fetchThemAll(Token token) {
         logger.debug("fetchThemAll");
         String finalTableName = Dynamo.getFinalTableName(FacebookProfileMetaInfo.class);
-        List<FacebookProfileMetaInfo> level1AccountEntityList = new ArrayList<>();
+        List<FacebookProfileMetaInfo> metaInfos = new ArrayList<>();
 
         int howMuch = 50;
         List<Map<String, AttributeValue>> itemList;
@@ -133,9 +133,9 @@ public class FacebookProfileMetaInfo extends BaseProfileMetaInfo {
                 lastEvaluatedKey = null;
             }
             for (Map<String, AttributeValue> eachItem : itemList) {
-                level1AccountEntityList.add(fromAttributeMap(eachItem));
+                metaInfos.add(fromAttributeMap(eachItem));
             }
         } while (lastEvaluatedKey != null);
-        return level1AccountEntityList;
+        return metaInfos;
     }
 }

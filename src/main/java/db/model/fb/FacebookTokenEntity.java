@@ -187,7 +187,7 @@ public class FacebookTokenEntity extends BaseToken{
     public static List<FacebookTokenEntity> fetchThemAll(final Token token) {
         logger.debug("fetchThemAll");
         final String finalTableName = Dynamo.getFinalTableName(FacebookTokenEntity.class);
-        final List<FacebookTokenEntity> level1AccountEntityList = new ArrayList<>();
+        final List<FacebookTokenEntity> tokens = new ArrayList<>();
         int howMuch = 50;
         Map<String, AttributeValue> lastEvaluatedKey = null;
         do {
@@ -207,10 +207,10 @@ public class FacebookTokenEntity extends BaseToken{
                 lastEvaluatedKey = null;
             }
             for (Map<String, AttributeValue> eachItem : itemList) {
-                level1AccountEntityList.add(FacebookTokenEntity.fromAttributeMap(eachItem));
+                tokens.add(FacebookTokenEntity.fromAttributeMap(eachItem));
             }
         } while (lastEvaluatedKey != null);
-        return level1AccountEntityList;
+        return tokens;
     }
 
 }

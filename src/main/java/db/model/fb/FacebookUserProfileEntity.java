@@ -200,7 +200,7 @@ public class FacebookUserProfileEntity extends BaseSocialNetworkUserProfile {
     public static List<FacebookUserProfileEntity> fetchThemAll(final Token token) {
         logger.debug("fetchThemAll");
         final String finalTableName = Dynamo.getFinalTableName(FacebookUserProfileEntity.class);
-        final List<FacebookUserProfileEntity> level1AccountEntityList = new ArrayList<>();
+        final List<FacebookUserProfileEntity> profiles = new ArrayList<>();
         int howMuch = 50;
         Map<String, AttributeValue> lastEvaluatedKey = null;
         do {
@@ -224,9 +224,9 @@ public class FacebookUserProfileEntity extends BaseSocialNetworkUserProfile {
                 lastEvaluatedKey = null;
             }
             for (Map<String, AttributeValue> eachItem : itemList) {
-                level1AccountEntityList.add(FacebookUserProfileEntity.fromAttributeMap(eachItem));
+                profiles.add(FacebookUserProfileEntity.fromAttributeMap(eachItem));
             }
         } while (lastEvaluatedKey != null);
-        return level1AccountEntityList;
+        return profiles;
     }
 }

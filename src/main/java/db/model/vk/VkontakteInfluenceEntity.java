@@ -60,7 +60,7 @@ public class VkontakteInfluenceEntity extends BaseInfluence {
 
 
     public static VkontakteInfluenceEntity fromAttributeMap(Map<String, AttributeValue> map) {
-        String fbAccountId = map.get("ID").getS();
+        String vkAccountId = map.get("ID").getS();
         double friendsCumulativeProbability = map.get("FRIENDS_PROB") != null ?
                 Double.parseDouble(map.get("FRIENDS_PROB").getN()) : 0.0;
         double subscribersCumulativeProbability = map.get("SUB_PROB") != null ?
@@ -75,7 +75,7 @@ public class VkontakteInfluenceEntity extends BaseInfluence {
                 Double.parseDouble(map.get("OT_LIKES_ON_US_COMM_PROB").getN()) : 0.0;
         double authoritySubScore = map.get("AUTHORITY_SUB_SCORE") != null ? Double.parseDouble(map.get("AUTHORITY_SUB_SCORE").getN()) : 0.0;
         double dnaInfluence = map.get("DNA_SCORES") != null ? Double.parseDouble(map.get("DNA_SCORES").getN()) : 0.0;
-        return new VkontakteInfluenceEntity(fbAccountId,
+        return new VkontakteInfluenceEntity(vkAccountId,
                 friendsCumulativeProbability,
                 subscribersCumulativeProbability,
                 breadthSubScore,
@@ -96,12 +96,12 @@ public class VkontakteInfluenceEntity extends BaseInfluence {
         return entity;
     }
 
-    public static VkontakteInfluenceEntity fetchById(String fbAccountId,
+    public static VkontakteInfluenceEntity fetchById(String vkAccountId,
                                                      Token token) {
         logger.debug("fetchById");
         String finalTableName = Dynamo.getFinalTableName(VkontakteInfluenceEntity.class);
         Map<String, AttributeValue> key = new HashMap<>();
-        key.put("ID", new AttributeValue().withS(fbAccountId));
+        key.put("ID", new AttributeValue().withS(vkAccountId));
         Map<String, AttributeValue> item = DynamoCommon.fetchItem(finalTableName, key, token);
         if (item == null) {
             return null;
@@ -136,7 +136,7 @@ public class VkontakteInfluenceEntity extends BaseInfluence {
     public static List<VkontakteInfluenceEntity> fetchThemAll(Token token) {
         logger.debug("fetchThemAll");
         String finalTableName = Dynamo.getFinalTableName(VkontakteInfluenceEntity.class);
-        List<VkontakteInfluenceEntity> level1AccountEntityList = new ArrayList<>();
+        List<VkontakteInfluenceEntity> influences = new ArrayList<>();
         int howMuch = 50;
         Map<String, AttributeValue> lastEvaluatedKey = null;
         do {
@@ -161,10 +161,10 @@ public class VkontakteInfluenceEntity extends BaseInfluence {
                 lastEvaluatedKey = null;
             }
             for (Map<String, AttributeValue> eachItem : itemList) {
-                level1AccountEntityList.add(fromAttributeMap(eachItem));
+                influences.add(fromAttributeMap(eachItem));
             }
         } while (lastEvaluatedKey != null);
-        return level1AccountEntityList;
+        return influences;
     }
 
 }

@@ -49,7 +49,7 @@ public class VkontakteProfileMetaInfo extends BaseProfileMetaInfo {
     }
 
     public static VkontakteProfileMetaInfo fromAttributeMap(Map<String, AttributeValue> map) {
-        String fbAccountId = map.get("ID").getS();
+        String vkAccountId = map.get("ID").getS();
         Integer numberOfFriends = map.get("FRIENDS") != null ? Integer.valueOf(map.get("FRIENDS").getN()) : null;
         Integer numberOfSubscribers = map.get("SUBSCRIBERS") != null ? Integer.valueOf(map.get("SUBSCRIBERS").getN()) : null;
         Integer numberOfPost = map.get("POSTS") != null ? Integer.valueOf(map.get("POSTS").getN()) : null;
@@ -57,7 +57,7 @@ public class VkontakteProfileMetaInfo extends BaseProfileMetaInfo {
         Integer othersLikesOnUserPost = map.get("OTHER_LIKES_ON_USER_POSTS") != null ? Integer.valueOf(map.get("OTHER_LIKES_ON_USER_POSTS").getN()) : null;
         Integer othersLikesOnUserComment = map.get("OTHER_LIKES_ON_USER_COMMENTS") != null ? Integer.valueOf(map.get("OTHER_LIKES_ON_USER_COMMENTS").getN()) : null;
         LocalDateTime updateTime = map.get("UPDATE_TIME") != null ? LocalDateTime.parse(map.get("UPDATE_TIME").getS()) : null;
-        return new VkontakteProfileMetaInfo(fbAccountId, numberOfFriends, numberOfSubscribers, numberOfPost,
+        return new VkontakteProfileMetaInfo(vkAccountId, numberOfFriends, numberOfSubscribers, numberOfPost,
                 othersCommentOnUserPost, othersLikesOnUserPost, othersLikesOnUserComment, updateTime);
     }
 
@@ -111,7 +111,7 @@ public class VkontakteProfileMetaInfo extends BaseProfileMetaInfo {
     public static List<VkontakteProfileMetaInfo> fetchThemAll(Token token) {
         logger.debug("fetchThemAll");
         String finalTableName = Dynamo.getFinalTableName(VkontakteProfileMetaInfo.class);
-        List<VkontakteProfileMetaInfo> level1AccountEntityList = new ArrayList<>();
+        List<VkontakteProfileMetaInfo> metaInfos = new ArrayList<>();
         int howMuch = 50;
         Map<String, AttributeValue> lastEvaluatedKey = null;
         do {
@@ -134,10 +134,10 @@ public class VkontakteProfileMetaInfo extends BaseProfileMetaInfo {
                 lastEvaluatedKey = null;
             }
             for (Map<String, AttributeValue> eachItem : itemList) {
-                level1AccountEntityList.add(fromAttributeMap(eachItem));
+                metaInfos.add(fromAttributeMap(eachItem));
             }
         } while (lastEvaluatedKey != null);
-        return level1AccountEntityList;
+        return metaInfos;
     }
 
 }

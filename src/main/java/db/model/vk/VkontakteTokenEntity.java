@@ -73,23 +73,23 @@ public class VkontakteTokenEntity extends BaseToken {
                                               LocalDateTime timeWhenTokenWillBeExpired,
                                               LocalDateTime refreshDateTime,
                                               Token token) {
-        logger.debug("create fbAccountId : " + vkAccountId);
+        logger.debug("create vkAccountId : " + vkAccountId);
         String finalTableName = Dynamo.getFinalTableName(VkontakteTokenEntity.class);
 
-        VkontakteTokenEntity facebookTokenEntity = new VkontakteTokenEntity(vkAccountId,
+        VkontakteTokenEntity vkontakteTokenEntity = new VkontakteTokenEntity(vkAccountId,
                 accessToken,
                 timeWhenTokenWillBeExpired,
                 refreshDateTime,
                 LocalDateTime.now());
 
-        Map<String, AttributeValue> attributeValueMap = facebookTokenEntity.toAttributeMap();
+        Map<String, AttributeValue> attributeValueMap = vkontakteTokenEntity.toAttributeMap();
         DynamoCommon.putItem(finalTableName, attributeValueMap, token);
 
-        return facebookTokenEntity;
+        return vkontakteTokenEntity;
     }
 
     public static VkontakteTokenEntity fetchById(String vkAccountId, Token token) {
-        logger.debug("fetchById fbAccountId : " + vkAccountId);
+        logger.debug("fetchById vkAccountId : " + vkAccountId);
         final String finalTableName = Dynamo.getFinalTableName(VkontakteTokenEntity.class);
 
         Map<String, AttributeValue> key = new HashMap<>();
@@ -246,7 +246,7 @@ public class VkontakteTokenEntity extends BaseToken {
         logger.debug("fetchThemAll");
         String finalTableName = Dynamo.getFinalTableName(VkontakteTokenEntity.class);
 
-        List<VkontakteTokenEntity> level1AccountEntityList = new ArrayList<>();
+        List<VkontakteTokenEntity> tokens = new ArrayList<>();
 
         int howMuch = 50;
 
@@ -267,11 +267,11 @@ public class VkontakteTokenEntity extends BaseToken {
             }
 
             for (Map<String, AttributeValue> eachItem : itemList) {
-                level1AccountEntityList.add(fromAttributeMap(eachItem));
+                tokens.add(fromAttributeMap(eachItem));
             }
         } while (lastEvaluatedKey != null);
 
-        return level1AccountEntityList;
+        return tokens;
     }
 
 

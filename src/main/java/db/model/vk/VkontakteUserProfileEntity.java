@@ -63,7 +63,7 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
     }
 
     public static VkontakteUserProfileEntity fromAttributeMap(Map<String, AttributeValue> map) {
-        String fbAccountId = map.get("ID").getS();
+        String vkAccountId = map.get("ID").getS();
 
         String name = (map.get("NAME") != null) ? map.get("NAME").getS() : null;
         String gender = (map.get("GENDER") != null) ? map.get("GENDER").getS() : null;
@@ -74,7 +74,7 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
         String birthdayDate = (map.get("BDATE") != null) ? map.get("BDATE").getS() : null;
         String relation = (map.get("RELATION") != null) ? map.get("RELATION").getS() : null;
 
-        return new VkontakteUserProfileEntity(fbAccountId,
+        return new VkontakteUserProfileEntity(vkAccountId,
                 name,
                 gender,
                 locale,
@@ -86,41 +86,41 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
     }
 
 
-    public static VkontakteUserProfileEntity createOrUpdate(String fbAccountId,
+    public static VkontakteUserProfileEntity createOrUpdate(String vkAccountId,
                                                            String name,
                                                            String gender,
                                                            String locale,
                                                            String email,
                                                            String pictureUrl,
                                                            String dnaId,
-                                                           String bithdayDate,
+                                                           String birthdayDate,
                                                            String relation,
                                                            Token token) {
-        logger.debug("createOrUpdate accountId : " + fbAccountId);
+        logger.debug("createOrUpdate accountId : " + vkAccountId);
         String finalTableName = Dynamo.getFinalTableName(VkontakteUserProfileEntity.class);
 
-        VkontakteUserProfileEntity facebookUserProfileEntity = new VkontakteUserProfileEntity(fbAccountId,
+        VkontakteUserProfileEntity vkontakteUserProfileEntity = new VkontakteUserProfileEntity(vkAccountId,
                 name,
                 gender,
                 locale,
                 email,
                 pictureUrl,
                 dnaId,
-                bithdayDate,
+                birthdayDate,
                 relation);
 
-        Map<String, AttributeValue> attributeValueMap = facebookUserProfileEntity.toAttributeMap();
+        Map<String, AttributeValue> attributeValueMap = vkontakteUserProfileEntity.toAttributeMap();
         DynamoCommon.putItem(finalTableName, attributeValueMap, token);
 
-        return facebookUserProfileEntity;
+        return vkontakteUserProfileEntity;
     }
 
-    public static VkontakteUserProfileEntity fetchById(String fbAccountId, Token token) {
-        logger.debug("fetchById accountId : " + fbAccountId);
+    public static VkontakteUserProfileEntity fetchById(String vkAccountId, Token token) {
+        logger.debug("fetchById accountId : " + vkAccountId);
         String finalTableName = Dynamo.getFinalTableName(VkontakteUserProfileEntity.class);
 
         Map<String, AttributeValue> key = new HashMap<>();
-        key.put("ID", new AttributeValue().withS(fbAccountId));
+        key.put("ID", new AttributeValue().withS(vkAccountId));
 
         Map<String, AttributeValue> attributeValueMap = DynamoCommon.fetchItem(finalTableName, key, token);
 
@@ -209,7 +209,7 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
     }
 
     public static void saveList(List<VkontakteUserProfileEntity> entities, Token token) {
-        logger.debug("deleteItems");
+        logger.debug("saveList");
         String finalTableName = Dynamo.getFinalTableName(VkontakteUserProfileEntity.class);
 
         Map<String, List<Map<String, AttributeValue>>> map = new HashMap<>();
@@ -268,7 +268,7 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
         logger.debug("fetchThemAll");
         String finalTableName = Dynamo.getFinalTableName(VkontakteUserProfileEntity.class);
 
-        List<VkontakteUserProfileEntity> level1AccountEntityList = new ArrayList<>();
+        List<VkontakteUserProfileEntity> profiles = new ArrayList<>();
 
         int howMuch = 50;
 
@@ -297,10 +297,10 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
             }
 
             for (Map<String, AttributeValue> eachItem : itemList) {
-                level1AccountEntityList.add(fromAttributeMap(eachItem));
+                profiles.add(fromAttributeMap(eachItem));
             }
         } while (lastEvaluatedKey != null);
 
-        return level1AccountEntityList;
+        return profiles;
     }
 }

@@ -284,7 +284,7 @@ public class TableSegmentLocker {
 		logger.debug("fetchThemAll");
 
 		final String finalTableName = Dynamo.getFinalTableName(TableSegmentLocker.class);
-		List<TableSegmentLocker> socialFriends = new ArrayList<>();
+		List<TableSegmentLocker> segmentLockers = new ArrayList<>();
 		int howMuch = 50;
 		Map<String, AttributeValue> lastEvaluatedKey = null;
 		do {
@@ -300,11 +300,11 @@ public class TableSegmentLocker {
 				lastEvaluatedKey = null;
 
 			for(Map<String, AttributeValue> eachItem : itemList)
-				socialFriends.add(TableSegmentLocker.fromAttributeMap(eachItem));
+				segmentLockers.add(TableSegmentLocker.fromAttributeMap(eachItem));
 
 		} while(lastEvaluatedKey != null);
 
-		return socialFriends;
+		return segmentLockers;
 	}
     
     /**
