@@ -44,15 +44,15 @@ public class FacebookInfluenceEntity extends BaseInfluence {
 
     public static FacebookInfluenceEntity fromAttributeMap(Map<String, AttributeValue> map) {
         String fbAccountId = map.get("ID").getS();
-        double friendsCumulativeProbability = map.get("FRIENDS_PROB") != null ? Double.parseDouble(map.get("FRIENDS_PROB").getN()) : 0.0D;
-        double subscribersCumulativeProbability = map.get("SUB_PROB") != null ? Double.parseDouble(map.get("SUB_PROB").getN()) : 0.0D;
-        double breadthSubScore = map.get("BREADTH_SUB_SCORE") != null ? Double.parseDouble(map.get("BREADTH_SUB_SCORE").getN()) : 0.0D;
-        double activitySubScore = map.get("ACTIVITY_SUB_SCORE") != null ? Double.parseDouble(map.get("ACTIVITY_SUB_SCORE").getN()) : 0.0D;
-        double othersCommentOnUserPostCumulativeProbability = map.get("OT_COMM_ON_US_POST_PROB") != null ? Double.parseDouble(map.get("OT_COMM_ON_US_POST_PROB").getN()) : 0.0D;
-        double othersLikesOnUserPostCumulativeProbability = map.get("OT_LIKES_ON_US_POST_PROB") != null ? Double.parseDouble(map.get("OT_LIKES_ON_US_POST_PROB").getN()) : 0.0D;
-        double othersLikesOnUserCommentCumulativeProbability = map.get("OT_LIKES_ON_US_COMM_PROB") != null ? Double.parseDouble(map.get("OT_LIKES_ON_US_COMM_PROB").getN()) : 0.0D;
-        double authoritySubScore = map.get("AUTHORITY_SUB_SCORE") != null ? Double.parseDouble(map.get("AUTHORITY_SUB_SCORE").getN()) : 0.0D;
-        double dnaInfluence = map.get("DNA_SCORES") != null ? Double.parseDouble(map.get("DNA_SCORES").getN()) : 0.0D;
+        double friendsCumulativeProbability = map.get(FRIENDS_CUMULATIVE_PROPABILITY_ATTR_NAME) != null ? Double.parseDouble(map.get(FRIENDS_CUMULATIVE_PROPABILITY_ATTR_NAME).getN()) : 0.0D;
+        double subscribersCumulativeProbability = map.get(SUBSCRIBERS_CUMULATIVE_PROPABILITY_ATTR_NAME) != null ? Double.parseDouble(map.get(SUBSCRIBERS_CUMULATIVE_PROPABILITY_ATTR_NAME).getN()) : 0.0D;
+        double breadthSubScore = map.get(BREADTH_SUB_SCORE_ATTR_NAME) != null ? Double.parseDouble(map.get(BREADTH_SUB_SCORE_ATTR_NAME).getN()) : 0.0D;
+        double activitySubScore = map.get(ACTIVITY_SUB_SCORE_ATTR_NAME) != null ? Double.parseDouble(map.get(ACTIVITY_SUB_SCORE_ATTR_NAME).getN()) : 0.0D;
+        double othersCommentOnUserPostCumulativeProbability = map.get(OTHER_COMMENT_ON_USER_POST_CUMULATIVE_PROPABILITY_ATTR_NAME) != null ? Double.parseDouble(map.get(OTHER_COMMENT_ON_USER_POST_CUMULATIVE_PROPABILITY_ATTR_NAME).getN()) : 0.0D;
+        double othersLikesOnUserPostCumulativeProbability = map.get(OTHER_LIKES_ON_USER_POST_CUMULATIVE_PROPABILITY_ATTR_NAME) != null ? Double.parseDouble(map.get(OTHER_LIKES_ON_USER_POST_CUMULATIVE_PROPABILITY_ATTR_NAME).getN()) : 0.0D;
+        double othersLikesOnUserCommentCumulativeProbability = map.get(OTHER_LIKES_ON_USER_COMMENTS_CUMULATIVE_PROPABILITY_ATTR_NAME) != null ? Double.parseDouble(map.get(OTHER_LIKES_ON_USER_COMMENTS_CUMULATIVE_PROPABILITY_ATTR_NAME).getN()) : 0.0D;
+        double authoritySubScore = map.get(AUTHORITY_SUB_SCORE_ATTR_NAME) != null ? Double.parseDouble(map.get(AUTHORITY_SUB_SCORE_ATTR_NAME).getN()) : 0.0D;
+        double dnaInfluence = map.get(DNA_INFLUENCE_ATTR_NAME) != null ? Double.parseDouble(map.get(DNA_INFLUENCE_ATTR_NAME).getN()) : 0.0D;
 
         return new FacebookInfluenceEntity(
                 fbAccountId,
@@ -125,15 +125,15 @@ public class FacebookInfluenceEntity extends BaseInfluence {
         do {
             Map<String, List<Map<String, AttributeValue>>> map = DynamoCommon.scanTable(finalTableName,
                     Lists.newArrayList("ID",
-                            "FRIENDS_PROB",
-                            "SUB_PROB",
-                            "BREADTH_SUB_SCORE",
-                            "ACTIVITY_SUB_SCORE",
-                            "OT_COMM_ON_US_POST_PROB",
-                            "OT_LIKES_ON_US_POST_PROB",
-                            "OT_LIKES_ON_US_COMM_PROB",
-                            "AUTHORITY_SUB_SCORE",
-                            "DNA_SCORES"), howMuch, lastEvaluatedKey, token);
+                            FRIENDS_CUMULATIVE_PROPABILITY_ATTR_NAME,
+                            SUBSCRIBERS_CUMULATIVE_PROPABILITY_ATTR_NAME,
+                            BREADTH_SUB_SCORE_ATTR_NAME,
+                            ACTIVITY_SUB_SCORE_ATTR_NAME,
+                            OTHER_COMMENT_ON_USER_POST_CUMULATIVE_PROPABILITY_ATTR_NAME,
+                            OTHER_LIKES_ON_USER_POST_CUMULATIVE_PROPABILITY_ATTR_NAME,
+                            OTHER_LIKES_ON_USER_COMMENTS_CUMULATIVE_PROPABILITY_ATTR_NAME,
+                            AUTHORITY_SUB_SCORE_ATTR_NAME,
+                            DNA_INFLUENCE_ATTR_NAME), howMuch, lastEvaluatedKey, token);
             itemList = map.get("SCAN_RESULT_KEY");
             if (!map.get("SCAN_LAST_EVALUATED_KEY").isEmpty()) {
                 lastEvaluatedKey = map.get("SCAN_LAST_EVALUATED_KEY").get(0);

@@ -42,13 +42,13 @@ public class FacebookProfileMetaInfo extends BaseProfileMetaInfo {
 
     public static FacebookProfileMetaInfo fromAttributeMap(Map<String, AttributeValue> map) {
         String fbAccountId = map.get("ID").getS();
-        Integer numberOfFriends = map.get("FRIENDS") != null ? Integer.valueOf(map.get("FRIENDS").getN()) : null;
-        Integer numberOfSubscribers = map.get("SUBSCRIBERS") != null ? Integer.valueOf(map.get("SUBSCRIBERS").getN()) : null;
-        Integer numberOfPost = map.get("POSTS") != null ? Integer.valueOf(map.get("POSTS").getN()) : null;
-        Integer othersCommentOnUserPost = map.get("OTHER_COMMENTS_ON_USER_POSTS") != null ? Integer.valueOf(map.get("OTHER_COMMENTS_ON_USER_POSTS").getN()) : null;
-        Integer othersLikesOnUserPost = map.get("OTHER_LIKES_ON_USER_POSTS") != null ? Integer.valueOf(map.get("OTHER_LIKES_ON_USER_POSTS").getN()) : null;
-        Integer othersLikesOnUserComment = map.get("OTHER_LIKES_ON_USER_COMMENTS") != null ? Integer.valueOf(map.get("OTHER_LIKES_ON_USER_COMMENTS").getN()) : null;
-        LocalDateTime updateTime = map.get("UPDATE_TIME") != null ? LocalDateTime.parse(map.get("UPDATE_TIME").getS()) : null;
+        Integer numberOfFriends = map.get(NUMBER_OF_FRIENDS_ATTR_NAME) != null ? Integer.valueOf(map.get(NUMBER_OF_FRIENDS_ATTR_NAME).getN()) : null;
+        Integer numberOfSubscribers = map.get(NUMBER_OF_SUBSCRIBERS_ATTR_NAME) != null ? Integer.valueOf(map.get(NUMBER_OF_SUBSCRIBERS_ATTR_NAME).getN()) : null;
+        Integer numberOfPost = map.get(NUMBER_OF_POST_ATTR_NAME) != null ? Integer.valueOf(map.get(NUMBER_OF_POST_ATTR_NAME).getN()) : null;
+        Integer othersCommentOnUserPost = map.get(OTHERS_COMMENT_ON_USER_POST_ATTR_NAME) != null ? Integer.valueOf(map.get(OTHERS_COMMENT_ON_USER_POST_ATTR_NAME).getN()) : null;
+        Integer othersLikesOnUserPost = map.get(OTHERS_LIKES_ON_USER_POST_ATTR_NAME) != null ? Integer.valueOf(map.get(OTHERS_LIKES_ON_USER_POST_ATTR_NAME).getN()) : null;
+        Integer othersLikesOnUserComment = map.get(OTHERS_LIKES_ON_USER_COMMENT_ATTR_NAME) != null ? Integer.valueOf(map.get(OTHERS_LIKES_ON_USER_COMMENT_ATTR_NAME).getN()) : null;
+        LocalDateTime updateTime = map.get(UPDATE_DATE_TIME_ATTR_NAME) != null ? LocalDateTime.parse(map.get(UPDATE_DATE_TIME_ATTR_NAME).getS()) : null;
 
         return new FacebookProfileMetaInfo(
                 fbAccountId,
@@ -119,13 +119,13 @@ public class FacebookProfileMetaInfo extends BaseProfileMetaInfo {
         do {
             Map<String, List<Map<String, AttributeValue>>> map = DynamoCommon.scanTable(finalTableName,
                     Lists.newArrayList("ID",
-                            "FRIENDS",
-                            "SUBSCRIBERS",
-                            "POSTS",
-                            "OTHER_COMMENTS_ON_USER_POSTS",
-                            "OTHER_LIKES_ON_USER_POSTS",
-                            "OTHER_LIKES_ON_USER_COMMENTS",
-                            "UPDATE_TIME"), howMuch, lastEvaluatedKey, token);
+                            NUMBER_OF_FRIENDS_ATTR_NAME,
+                            NUMBER_OF_SUBSCRIBERS_ATTR_NAME,
+                            NUMBER_OF_POST_ATTR_NAME,
+                            OTHERS_COMMENT_ON_USER_POST_ATTR_NAME,
+                            OTHERS_LIKES_ON_USER_POST_ATTR_NAME,
+                            OTHERS_LIKES_ON_USER_COMMENT_ATTR_NAME,
+                            UPDATE_DATE_TIME_ATTR_NAME), howMuch, lastEvaluatedKey, token);
             itemList = map.get("SCAN_RESULT_KEY");
             if (!map.get("SCAN_LAST_EVALUATED_KEY").isEmpty()) {
                 lastEvaluatedKey = map.get("SCAN_LAST_EVALUATED_KEY").get(0);

@@ -39,12 +39,12 @@ public class FacebookTokenEntity extends BaseToken{
 
     public static FacebookTokenEntity fromAttributeMap(final Map<String, AttributeValue> map) {
         final String fbAccountId = map.get("ID").getS();
-        final String accessToken = map.get("ACCESS_TOKEN") != null ? map.get("ACCESS_TOKEN").getS() : null;
+        final String accessToken = map.get(ACCESS_TOKEN_ATTR_NAME) != null ? map.get(ACCESS_TOKEN_ATTR_NAME).getS() : null;
         final String timeWhenTokenWillBeExpiredMillisAsString =
-                map.get("EXPIRE_TIME") != null ? map.get("EXPIRE_TIME").getS() : null;
-        final String refreshDateAsString = map.get("REFRESH_DATE") != null ? map.get("REFRESH_DATE").getS() : null;
+                map.get(TIME_WHEN_TOKEN_WILL_BE_EXPIRED_ATTR_NAME) != null ? map.get(TIME_WHEN_TOKEN_WILL_BE_EXPIRED_ATTR_NAME).getS() : null;
+        final String refreshDateAsString = map.get(REFRESH_DATE_ATTR_NAME) != null ? map.get(REFRESH_DATE_ATTR_NAME).getS() : null;
         final String timeWhenTokenWasUpdatedAsString =
-                map.get("WAS_UPDATED_AT") != null ? map.get("WAS_UPDATED_AT").getS() : null;
+                map.get(TIME_WHEN_TOKEN_WAS_UPDATED) != null ? map.get(TIME_WHEN_TOKEN_WAS_UPDATED).getS() : null;
 
         final LocalDateTime timeWhenTokenWillBeExpiredMillis =
                 timeWhenTokenWillBeExpiredMillisAsString != null ?
@@ -91,14 +91,14 @@ public class FacebookTokenEntity extends BaseToken{
         final String finalTableName = Dynamo.getFinalTableName(FacebookTokenEntity.class);
 
         final Map<String, AttributeValue> updatedItems = new HashMap<>();
-        updatedItems.put("ACCESS_TOKEN", new AttributeValue().withS(accessToken));
+        updatedItems.put(ACCESS_TOKEN_ATTR_NAME, new AttributeValue().withS(accessToken));
         if (timeWhenTokenWillBeExpired != null) {
-            updatedItems.put("EXPIRE_TIME", new AttributeValue().withS(timeWhenTokenWillBeExpired.toString()));
+            updatedItems.put(TIME_WHEN_TOKEN_WILL_BE_EXPIRED_ATTR_NAME, new AttributeValue().withS(timeWhenTokenWillBeExpired.toString()));
         }
         if (refreshDateTime != null) {
-            updatedItems.put("REFRESH_DATE", new AttributeValue().withS(refreshDateTime.toString()));
+            updatedItems.put(REFRESH_DATE_ATTR_NAME, new AttributeValue().withS(refreshDateTime.toString()));
         }
-        updatedItems.put("WAS_UPDATED_AT", new AttributeValue().withS(LocalDateTime.now().toString()));
+        updatedItems.put(TIME_WHEN_TOKEN_WAS_UPDATED, new AttributeValue().withS(LocalDateTime.now().toString()));
 
         final Map<String, AttributeValue> key = new HashMap<>();
         key.put("ID", new AttributeValue().withS(fbAccountId));
@@ -194,10 +194,10 @@ public class FacebookTokenEntity extends BaseToken{
             final Map<String, List<Map<String, AttributeValue>>> map =
                     DynamoCommon.scanTable(finalTableName,
                             Lists.newArrayList("ID",
-                                    "ACCESS_TOKEN",
-                                    "EXPIRE_TIME",
-                                    "REFRESH_DATE",
-                                    "WAS_UPDATED_AT"),
+                                    ACCESS_TOKEN_ATTR_NAME,
+                                    TIME_WHEN_TOKEN_WILL_BE_EXPIRED_ATTR_NAME,
+                                    REFRESH_DATE_ATTR_NAME,
+                                    TIME_WHEN_TOKEN_WAS_UPDATED),
                             howMuch, lastEvaluatedKey, token);
 
             List<Map<String, AttributeValue>> itemList = map.get("SCAN_RESULT_KEY");

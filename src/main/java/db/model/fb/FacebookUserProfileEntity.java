@@ -54,14 +54,14 @@ public class FacebookUserProfileEntity extends BaseSocialNetworkUserProfile {
 
     public static FacebookUserProfileEntity fromAttributeMap(final Map<String, AttributeValue> map) {
         final String fbAccountId = map.get("ID").getS();
-        final String name = map.get("NAME") != null ? map.get("NAME").getS() : null;
-        final String gender = map.get("GENDER") != null ? map.get("GENDER").getS() : null;
-        final String locale = map.get("LOCALE") != null ? map.get("LOCALE").getS() : null;
-        final String email = map.get("EMAIL") != null ? map.get("EMAIL").getS() : null;
-        final String picture = map.get("PICTURE") != null ? map.get("PICTURE").getS() : null;
-        final String dnaId = map.get("DNA_ID") != null ? map.get("DNA_ID").getS() : null;
-        final String birthdayDate = map.get("BDATE") != null ? map.get("BDATE").getS() : null;
-        final String relation = map.get("RELATION") != null ? map.get("RELATION").getS() : null;
+        final String name = map.get(NAME_ATTR_NAME) != null ? map.get(NAME_ATTR_NAME).getS() : null;
+        final String gender = map.get(GENDER_ATTR_NAME) != null ? map.get(GENDER_ATTR_NAME).getS() : null;
+        final String locale = map.get(LOCALE_ATTR_NAME) != null ? map.get(LOCALE_ATTR_NAME).getS() : null;
+        final String email = map.get(EMAIL_ATTR_NAME) != null ? map.get(EMAIL_ATTR_NAME).getS() : null;
+        final String picture = map.get(PICTURE_ATTR_NAME) != null ? map.get(PICTURE_ATTR_NAME).getS() : null;
+        final String dnaId = map.get(DNA_ACCOUNT_ID_ATTR_NAME) != null ? map.get(DNA_ACCOUNT_ID_ATTR_NAME).getS() : null;
+        final String birthdayDate = map.get(BIRTHDAY_DATE_ATTR_NAME) != null ? map.get(BIRTHDAY_DATE_ATTR_NAME).getS() : null;
+        final String relation = map.get(RELATION_ATTR_NAME) != null ? map.get(RELATION_ATTR_NAME).getS() : null;
         return new FacebookUserProfileEntity(fbAccountId, name, gender, locale,
                 email, picture, dnaId, birthdayDate, relation);
     }
@@ -207,14 +207,14 @@ public class FacebookUserProfileEntity extends BaseSocialNetworkUserProfile {
             final Map<String, List<Map<String, AttributeValue>>> map =
                     DynamoCommon.scanTable(finalTableName,
                             Lists.newArrayList("ID",
-                                    "NAME",
-                                    "GENDER",
-                                    "LOCALE",
-                                    "EMAIL",
-                                    "PICTURE",
-                                    "DNA_ID",
-                                    "BDATE",
-                                    "RELATION"),
+                                    NAME_ATTR_NAME,
+                                    GENDER_ATTR_NAME,
+                                    LOCALE_ATTR_NAME,
+                                    EMAIL_ATTR_NAME,
+                                    PICTURE_ATTR_NAME,
+                                    DNA_ACCOUNT_ID_ATTR_NAME,
+                                    BIRTHDAY_DATE_ATTR_NAME,
+                                    RELATION_ATTR_NAME),
                             howMuch, lastEvaluatedKey, token);
 
             List<Map<String, AttributeValue>> itemList = map.get("SCAN_RESULT_KEY");

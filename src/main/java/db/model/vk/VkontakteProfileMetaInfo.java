@@ -50,13 +50,13 @@ public class VkontakteProfileMetaInfo extends BaseProfileMetaInfo {
 
     public static VkontakteProfileMetaInfo fromAttributeMap(Map<String, AttributeValue> map) {
         String vkAccountId = map.get("ID").getS();
-        Integer numberOfFriends = map.get("FRIENDS") != null ? Integer.valueOf(map.get("FRIENDS").getN()) : null;
-        Integer numberOfSubscribers = map.get("SUBSCRIBERS") != null ? Integer.valueOf(map.get("SUBSCRIBERS").getN()) : null;
-        Integer numberOfPost = map.get("POSTS") != null ? Integer.valueOf(map.get("POSTS").getN()) : null;
-        Integer othersCommentOnUserPost = map.get("OTHER_COMMENTS_ON_USER_POSTS") != null ? Integer.valueOf(map.get("OTHER_COMMENTS_ON_USER_POSTS").getN()) : null;
-        Integer othersLikesOnUserPost = map.get("OTHER_LIKES_ON_USER_POSTS") != null ? Integer.valueOf(map.get("OTHER_LIKES_ON_USER_POSTS").getN()) : null;
-        Integer othersLikesOnUserComment = map.get("OTHER_LIKES_ON_USER_COMMENTS") != null ? Integer.valueOf(map.get("OTHER_LIKES_ON_USER_COMMENTS").getN()) : null;
-        LocalDateTime updateTime = map.get("UPDATE_TIME") != null ? LocalDateTime.parse(map.get("UPDATE_TIME").getS()) : null;
+        Integer numberOfFriends = map.get(NUMBER_OF_FRIENDS_ATTR_NAME) != null ? Integer.valueOf(map.get(NUMBER_OF_FRIENDS_ATTR_NAME).getN()) : null;
+        Integer numberOfSubscribers = map.get(NUMBER_OF_SUBSCRIBERS_ATTR_NAME) != null ? Integer.valueOf(map.get(NUMBER_OF_SUBSCRIBERS_ATTR_NAME).getN()) : null;
+        Integer numberOfPost = map.get(NUMBER_OF_POST_ATTR_NAME) != null ? Integer.valueOf(map.get(NUMBER_OF_POST_ATTR_NAME).getN()) : null;
+        Integer othersCommentOnUserPost = map.get(OTHERS_COMMENT_ON_USER_POST_ATTR_NAME) != null ? Integer.valueOf(map.get(OTHERS_COMMENT_ON_USER_POST_ATTR_NAME).getN()) : null;
+        Integer othersLikesOnUserPost = map.get(OTHERS_LIKES_ON_USER_POST_ATTR_NAME) != null ? Integer.valueOf(map.get(OTHERS_LIKES_ON_USER_POST_ATTR_NAME).getN()) : null;
+        Integer othersLikesOnUserComment = map.get(OTHERS_LIKES_ON_USER_COMMENT_ATTR_NAME) != null ? Integer.valueOf(map.get(OTHERS_LIKES_ON_USER_COMMENT_ATTR_NAME).getN()) : null;
+        LocalDateTime updateTime = map.get(UPDATE_DATE_TIME_ATTR_NAME) != null ? LocalDateTime.parse(map.get(UPDATE_DATE_TIME_ATTR_NAME).getS()) : null;
         return new VkontakteProfileMetaInfo(vkAccountId, numberOfFriends, numberOfSubscribers, numberOfPost,
                 othersCommentOnUserPost, othersLikesOnUserPost, othersLikesOnUserComment, updateTime);
     }
@@ -117,13 +117,13 @@ public class VkontakteProfileMetaInfo extends BaseProfileMetaInfo {
         do {
             Map<String, List<Map<String, AttributeValue>>> map = DynamoCommon.scanTable(finalTableName,
                     Lists.newArrayList("ID",
-                            "FRIENDS",
-                            "SUBSCRIBERS",
-                            "POSTS",
-                            "OTHER_COMMENTS_ON_USER_POSTS",
-                            "OTHER_LIKES_ON_USER_POSTS",
-                            "OTHER_LIKES_ON_USER_COMMENTS",
-                            "UPDATE_TIME"),
+                            NUMBER_OF_FRIENDS_ATTR_NAME,
+                            NUMBER_OF_SUBSCRIBERS_ATTR_NAME,
+                            NUMBER_OF_POST_ATTR_NAME,
+                            OTHERS_COMMENT_ON_USER_POST_ATTR_NAME,
+                            OTHERS_LIKES_ON_USER_POST_ATTR_NAME,
+                            OTHERS_LIKES_ON_USER_COMMENT_ATTR_NAME,
+                            UPDATE_DATE_TIME_ATTR_NAME),
                     howMuch,
                     lastEvaluatedKey,
                     token);

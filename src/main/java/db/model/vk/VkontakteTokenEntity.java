@@ -45,13 +45,13 @@ public class VkontakteTokenEntity extends BaseToken {
 
     public static VkontakteTokenEntity fromAttributeMap(Map<String, AttributeValue> map) {
         String vkAccountId = map.get("ID").getS();
-        String accessToken = map.get("ACCESS_TOKEN") != null ? map.get("ACCESS_TOKEN").getS() : null;
-        String timeWhenTokenWillBeExpiredMillisAsString = (map.get("EXPIRE_TIME") != null) ? map
-                .get("EXPIRE_TIME")
+        String accessToken = map.get(ACCESS_TOKEN_ATTR_NAME) != null ? map.get(ACCESS_TOKEN_ATTR_NAME).getS() : null;
+        String timeWhenTokenWillBeExpiredMillisAsString = (map.get(TIME_WHEN_TOKEN_WILL_BE_EXPIRED_ATTR_NAME) != null) ? map
+                .get(TIME_WHEN_TOKEN_WILL_BE_EXPIRED_ATTR_NAME)
                 .getS() : null;
-        String refreshDateAsString = map.get("REFRESH_DATE") != null ? map.get("REFRESH_DATE").getS() : null;
-        String timeWhenTokenWasUpdatedAsString = (map.get("WAS_UPDATED_AT") != null) ? map
-                .get("WAS_UPDATED_AT")
+        String refreshDateAsString = map.get(REFRESH_DATE_ATTR_NAME) != null ? map.get(REFRESH_DATE_ATTR_NAME).getS() : null;
+        String timeWhenTokenWasUpdatedAsString = (map.get(TIME_WHEN_TOKEN_WAS_UPDATED) != null) ? map
+                .get(TIME_WHEN_TOKEN_WAS_UPDATED)
                 .getS() : null;
 
         LocalDateTime timeWhenTokenWillBeExpiredMillis = (timeWhenTokenWillBeExpiredMillisAsString != null) ? LocalDateTime.parse(
@@ -116,20 +116,20 @@ public class VkontakteTokenEntity extends BaseToken {
         String finalTableName = Dynamo.getFinalTableName(VkontakteTokenEntity.class);
 
         final Map<String, AttributeValue> updatedItems = new HashMap<>();
-        updatedItems.put("ACCESS_TOKEN", new AttributeValue()
+        updatedItems.put(ACCESS_TOKEN_ATTR_NAME, new AttributeValue()
                 .withS(accessToken));
 
         if (timeWhenTokenWillBeExpired != null) {
-            updatedItems.put("EXPIRE_TIME", new AttributeValue()
+            updatedItems.put(TIME_WHEN_TOKEN_WILL_BE_EXPIRED_ATTR_NAME, new AttributeValue()
                     .withS(timeWhenTokenWillBeExpired.toString()));
         }
 
         if (refreshDateTime != null) {
-            updatedItems.put("REFRESH_DATE", new AttributeValue()
+            updatedItems.put(REFRESH_DATE_ATTR_NAME, new AttributeValue()
                     .withS(refreshDateTime.toString()));
         }
 
-        updatedItems.put("WAS_UPDATED_AT", new AttributeValue()
+        updatedItems.put(TIME_WHEN_TOKEN_WAS_UPDATED, new AttributeValue()
                 .withS(LocalDateTime.now().toString()));
 
         final Map<String, AttributeValue> key = new HashMap<>();
@@ -254,7 +254,7 @@ public class VkontakteTokenEntity extends BaseToken {
         do {
             Map<String, List<Map<String, AttributeValue>>> map =
                     DynamoCommon.scanTable(finalTableName,
-                            Lists.newArrayList("ID", "ACCESS_TOKEN", "EXPIRE_TIME", "REFRESH_DATE", "WAS_UPDATED_AT"),
+                            Lists.newArrayList("ID", ACCESS_TOKEN_ATTR_NAME, TIME_WHEN_TOKEN_WILL_BE_EXPIRED_ATTR_NAME, REFRESH_DATE_ATTR_NAME, TIME_WHEN_TOKEN_WAS_UPDATED),
                             howMuch,
                             lastEvaluatedKey,
                             token);

@@ -65,14 +65,14 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
     public static VkontakteUserProfileEntity fromAttributeMap(Map<String, AttributeValue> map) {
         String vkAccountId = map.get("ID").getS();
 
-        String name = (map.get("NAME") != null) ? map.get("NAME").getS() : null;
-        String gender = (map.get("GENDER") != null) ? map.get("GENDER").getS() : null;
-        String locale = (map.get("LOCALE") != null) ? map.get("LOCALE").getS() : null;
-        String email = (map.get("EMAIL") != null) ? map.get("EMAIL").getS() : null;
-        String picture = (map.get("PICTURE") != null) ? map.get("PICTURE").getS() : null;
-        String dnaId = (map.get("DNA_ID") != null) ? map.get("DNA_ID").getS() : null;
-        String birthdayDate = (map.get("BDATE") != null) ? map.get("BDATE").getS() : null;
-        String relation = (map.get("RELATION") != null) ? map.get("RELATION").getS() : null;
+        String name = (map.get(NAME_ATTR_NAME) != null) ? map.get(NAME_ATTR_NAME).getS() : null;
+        String gender = (map.get(GENDER_ATTR_NAME) != null) ? map.get(GENDER_ATTR_NAME).getS() : null;
+        String locale = (map.get(LOCALE_ATTR_NAME) != null) ? map.get(LOCALE_ATTR_NAME).getS() : null;
+        String email = (map.get(EMAIL_ATTR_NAME) != null) ? map.get(EMAIL_ATTR_NAME).getS() : null;
+        String picture = (map.get(PICTURE_ATTR_NAME) != null) ? map.get(PICTURE_ATTR_NAME).getS() : null;
+        String dnaId = (map.get(DNA_ACCOUNT_ID_ATTR_NAME) != null) ? map.get(DNA_ACCOUNT_ID_ATTR_NAME).getS() : null;
+        String birthdayDate = (map.get(BIRTHDAY_DATE_ATTR_NAME) != null) ? map.get(BIRTHDAY_DATE_ATTR_NAME).getS() : null;
+        String relation = (map.get(RELATION_ATTR_NAME) != null) ? map.get(RELATION_ATTR_NAME).getS() : null;
 
         return new VkontakteUserProfileEntity(vkAccountId,
                 name,
@@ -277,14 +277,14 @@ public class VkontakteUserProfileEntity extends BaseSocialNetworkUserProfile {
             Map<String, List<Map<String, AttributeValue>>> map =
                     DynamoCommon.scanTable(finalTableName,
                             Lists.newArrayList("ID",
-                                    "NAME",
-                                    "GENDER",
-                                    "LOCALE",
-                                    "EMAIL",
-                                    "PICTURE",
-                                    "DNA_ID",
-                                    "BDATE",
-                                    "RELATION"),
+                                    NAME_ATTR_NAME,
+                                    GENDER_ATTR_NAME,
+                                    LOCALE_ATTR_NAME,
+                                    EMAIL_ATTR_NAME,
+                                    PICTURE_ATTR_NAME,
+                                    DNA_ACCOUNT_ID_ATTR_NAME,
+                                    BIRTHDAY_DATE_ATTR_NAME,
+                                    RELATION_ATTR_NAME),
                             howMuch,
                             lastEvaluatedKey,
                             token);
