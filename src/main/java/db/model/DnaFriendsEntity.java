@@ -6,6 +6,7 @@ import com.amazonaws.services.dynamodbv2.model.Condition;
 import com.google.common.collect.Lists;
 
 import db.annotation.DynamoEntity;
+import db.constants.DynamoConstants;
 import db.dynamo.manage.Dynamo;
 import db.dynamo.manage.DynamoCommon;
 
@@ -23,9 +24,9 @@ import org.slf4j.LoggerFactory;
 @DynamoEntity(
         tableName = "dna.friends",
         //ID is hash key and FRIEND_ID is range key
-        rangeKeyName = "FRIEND_ID",
-        localSecondaryIndex = "SCORES",
-        localSecondaryIndexType = "LOCAL_SECONDARY_INDEX_TYPE_NUMBER"
+        rangeKeyName = DnaFriendsEntity.RANGE_KEY_ATTR_NAME,
+        localSecondaryIndex = DnaFriendsEntity.LOCAL_SECONDARY_INDEX_ATTR_NAME,
+        localSecondaryIndexType = DynamoConstants.LOCAL_SECONDARY_INDEX_TYPE_NUMBER
 )
 
 public class DnaFriendsEntity {
@@ -281,8 +282,8 @@ public class DnaFriendsEntity {
         do {
             Map<String, List<Map<String, AttributeValue>>> queryResult = DynamoCommon.query(finalTableName, conditionMap, howMuchItemsAtOnce, lastEvaluatedKey, true, token);
 
-            List<Map<String, AttributeValue>> itemsList = queryResult.get("QUERY_RESULT_KEY");
-            List<Map<String, AttributeValue>> lastEvaluatedKeyList = queryResult.get("QUERY_LAST_EVALUATED_KEY");
+            List<Map<String, AttributeValue>> itemsList = queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
+            List<Map<String, AttributeValue>> lastEvaluatedKeyList = queryResult.get(DynamoConstants.QUERY_LAST_EVALUATED_KEY);
 
             if (lastEvaluatedKeyList.isEmpty())
                 lastEvaluatedKey = null;
@@ -323,7 +324,7 @@ public class DnaFriendsEntity {
 
         Map<String, List<Map<String, AttributeValue>>> queryResult = DynamoCommon.query(finalTableName, conditionMap, count, null, true, token);
 
-        List<Map<String, AttributeValue>> itemsList = queryResult.get("QUERY_RESULT_KEY");
+        List<Map<String, AttributeValue>> itemsList = queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
 
         for (Map<String, AttributeValue> eachItem : itemsList) {
 
@@ -374,8 +375,8 @@ public class DnaFriendsEntity {
             do {
                 Map<String, List<Map<String, AttributeValue>>> queryResult = DynamoCommon.querySortedBySecondIndex(finalTableName, conditionMap, batchItemsCount, lastEvaluatedKey, LOCAL_SECONDARY_INDEX_ATTR_NAME, false, token);
 
-                List<Map<String, AttributeValue>> itemsList = queryResult.get("QUERY_RESULT_KEY");
-                List<Map<String, AttributeValue>> lastEvaluatedKeyList = queryResult.get("QUERY_LAST_EVALUATED_KEY");
+                List<Map<String, AttributeValue>> itemsList = queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
+                List<Map<String, AttributeValue>> lastEvaluatedKeyList = queryResult.get(DynamoConstants.QUERY_LAST_EVALUATED_KEY);
 
                 if (lastEvaluatedKeyList.isEmpty())
                     lastEvaluatedKey = null;
@@ -393,7 +394,7 @@ public class DnaFriendsEntity {
             Map<String, List<Map<String, AttributeValue>>> queryResult;
             queryResult = DynamoCommon.querySortedBySecondIndex(finalTableName, conditionMap, count, lastEvaluatedKey, LOCAL_SECONDARY_INDEX_ATTR_NAME, false, token);
 
-            List<Map<String, AttributeValue>> itemsList = queryResult.get("QUERY_RESULT_KEY");
+            List<Map<String, AttributeValue>> itemsList = queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
 
             for (Map<String, AttributeValue> eachItem : itemsList) {
 
@@ -425,8 +426,8 @@ public class DnaFriendsEntity {
         do {
             Map<String, List<Map<String, AttributeValue>>> queryResult = DynamoCommon.querySortedBySecondIndex(finalTableName, conditionMap, howMuchItemsAtOnce, lastEvaluatedKey, LOCAL_SECONDARY_INDEX_ATTR_NAME, false, token);
 
-            List<Map<String, AttributeValue>> itemsList = queryResult.get("QUERY_RESULT_KEY");
-            List<Map<String, AttributeValue>> lastEvaluatedKeyList = queryResult.get("QUERY_LAST_EVALUATED_KEY");
+            List<Map<String, AttributeValue>> itemsList = queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
+            List<Map<String, AttributeValue>> lastEvaluatedKeyList = queryResult.get(DynamoConstants.QUERY_LAST_EVALUATED_KEY);
 
             if (lastEvaluatedKeyList.isEmpty())
                 lastEvaluatedKey = null;
@@ -457,11 +458,11 @@ public class DnaFriendsEntity {
         do {
             Map<String, List<Map<String, AttributeValue>>> map = DynamoCommon.scanTable(finalTableName, Lists.newArrayList("ID", RANGE_KEY_ATTR_NAME, LOCAL_SECONDARY_INDEX_ATTR_NAME, NAME_ATTR_NAME, GENDER_ATTR_NAME, LOCALE_ATTR_NAME, EMAIL_ATTR_NAME, PICTURE_ATTR_NAME, TIME_WHEN_DNA_ACCOUNT_WAS_CREATED_ATTR_NAME), howMuch, lastEvaluatedKey, token);
 
-            List<Map<String, AttributeValue>> itemList = map.get("SCAN_RESULT_KEY");
+            List<Map<String, AttributeValue>> itemList = map.get(DynamoConstants.SCAN_RESULT_KEY);
 
             // Set lastEvaluatedKey to null when things are finished.
-            if (!map.get("SCAN_LAST_EVALUATED_KEY").isEmpty())
-                lastEvaluatedKey = map.get("SCAN_LAST_EVALUATED_KEY").get(0);
+            if (!map.get(DynamoConstants.SCAN_LAST_EVALUATED_KEY).isEmpty())
+                lastEvaluatedKey = map.get(DynamoConstants.SCAN_LAST_EVALUATED_KEY).get(0);
             else
                 lastEvaluatedKey = null;
 

@@ -8,6 +8,7 @@ import com.google.common.collect.Lists;
 import constants.SocialNetworks;
 
 import db.annotation.DynamoEntity;
+import db.constants.DynamoConstants;
 import db.dynamo.manage.Dynamo;
 import db.dynamo.manage.DynamoCommon;
 
@@ -813,10 +814,10 @@ public class DnaUserProfileEntity {
                     howMuch, lastEvaluatedKey, token);
 
 
-            List<Map<String, AttributeValue>> itemList = map.get("SCAN_RESULT_KEY");
+            List<Map<String, AttributeValue>> itemList = map.get(DynamoConstants.SCAN_RESULT_KEY);
 
-            if (!map.get("SCAN_LAST_EVALUATED_KEY").isEmpty()) {
-                lastEvaluatedKey = map.get("SCAN_LAST_EVALUATED_KEY").get(0);
+            if (!map.get(DynamoConstants.SCAN_LAST_EVALUATED_KEY).isEmpty()) {
+                lastEvaluatedKey = map.get(DynamoConstants.SCAN_LAST_EVALUATED_KEY).get(0);
             } else {
                 lastEvaluatedKey = null;
             }

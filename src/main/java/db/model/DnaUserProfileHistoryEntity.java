@@ -6,6 +6,7 @@ import com.amazonaws.services.dynamodbv2.model.Condition;
 import com.google.common.collect.Lists;
 
 import db.annotation.DynamoEntity;
+import db.constants.DynamoConstants;
 import db.dynamo.manage.Dynamo;
 import db.dynamo.manage.DynamoCommon;
 
@@ -21,7 +22,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 // range key is the snapshot time, the local secondary index (number type) holds the scores
-@DynamoEntity(tableName = "dna.account.history", rangeKeyName = DnaUserProfileHistoryEntity.RANGE_KEY_ATTR_NAME, localSecondaryIndex = DnaUserProfileHistoryEntity.LOCAL_SECONDARY_INDEX_ATTR_NAME, localSecondaryIndexType = "LOCAL_SECONDARY_INDEX_TYPE_NUMBER")
+@DynamoEntity(tableName = "dna.account.history", rangeKeyName = DnaUserProfileHistoryEntity.RANGE_KEY_ATTR_NAME, localSecondaryIndex = DnaUserProfileHistoryEntity.LOCAL_SECONDARY_INDEX_ATTR_NAME, localSecondaryIndexType = DynamoConstants.LOCAL_SECONDARY_INDEX_TYPE_NUMBER)
 public class DnaUserProfileHistoryEntity {
 
     private static final Logger logger = LoggerFactory.getLogger(DnaUserProfileHistoryEntity.class);
@@ -218,7 +219,7 @@ public class DnaUserProfileHistoryEntity {
         conditionMap.put(RANGE_KEY_ATTR_NAME, snapshotTimeCondition);
 
         queryResult = DynamoCommon.query(finalTableName, conditionMap, count, null, false, token);
-        itemsList = queryResult.get("QUERY_RESULT_KEY");
+        itemsList = queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
 
         for (Map<String, AttributeValue> eachItem : itemsList) {
             result.add(DnaUserProfileHistoryEntity.fromAttributeMap(eachItem));
@@ -254,8 +255,8 @@ public class DnaUserProfileHistoryEntity {
 
         do {
             queryResult = DynamoCommon.query(finalTableName, conditionMap, 50, lastEvaluatedKey, true, token);
-            itemsList = queryResult.get("QUERY_RESULT_KEY");
-            lastEvaluatedKeyList = queryResult.get("QUERY_LAST_EVALUATED_KEY");
+            itemsList = queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
+            lastEvaluatedKeyList = queryResult.get(DynamoConstants.QUERY_LAST_EVALUATED_KEY);
 
             if (lastEvaluatedKeyList.isEmpty()) {
                 lastEvaluatedKey = null;
@@ -306,8 +307,8 @@ public class DnaUserProfileHistoryEntity {
         if (count == null) {
             do {
                 queryResult = DynamoCommon.querySortedBySecondIndex(finalTableName, conditionMap, 50, lastEvaluatedKey, LOCAL_SECONDARY_INDEX_ATTR_NAME, false, token);
-                itemsList = queryResult.get("QUERY_RESULT_KEY");
-                lastEvaluatedKeyList = queryResult.get("QUERY_LAST_EVALUATED_KEY");
+                itemsList = queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
+                lastEvaluatedKeyList = queryResult.get(DynamoConstants.QUERY_LAST_EVALUATED_KEY);
 
                 if (lastEvaluatedKeyList.isEmpty()) {
                     lastEvaluatedKey = null;
@@ -320,7 +321,7 @@ public class DnaUserProfileHistoryEntity {
             } while (lastEvaluatedKey != null);
         } else {
             queryResult = DynamoCommon.querySortedBySecondIndex(finalTableName, conditionMap, count, lastEvaluatedKey, LOCAL_SECONDARY_INDEX_ATTR_NAME, false, token);
-            itemsList = queryResult.get("QUERY_RESULT_KEY");
+            itemsList = queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
             for (Map<String, AttributeValue> eachItem : itemsList) {
                 result.add(DnaUserProfileHistoryEntity.fromAttributeMap(eachItem));
             }
@@ -347,8 +348,8 @@ public class DnaUserProfileHistoryEntity {
 
         do {
             queryResult = DynamoCommon.querySortedBySecondIndex(finalTableName, conditionMap, 50, lastEvaluatedKey, LOCAL_SECONDARY_INDEX_ATTR_NAME, false, token);
-            itemsList = queryResult.get("QUERY_RESULT_KEY");
-            lastEvaluatedKeyList = queryResult.get("QUERY_LAST_EVALUATED_KEY");
+            itemsList = queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
+            lastEvaluatedKeyList = queryResult.get(DynamoConstants.QUERY_LAST_EVALUATED_KEY);
 
             if (lastEvaluatedKeyList.isEmpty()) {
                 lastEvaluatedKey = null;
@@ -381,8 +382,8 @@ public class DnaUserProfileHistoryEntity {
 
         do {
             queryResult = DynamoCommon.query(finalTableName, conditionMap, 50, lastEvaluatedKey, true, token);
-            itemsList = queryResult.get("QUERY_RESULT_KEY");
-            lastEvaluatedKeyList = queryResult.get("QUERY_LAST_EVALUATED_KEY");
+            itemsList = queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
+            lastEvaluatedKeyList = queryResult.get(DynamoConstants.QUERY_LAST_EVALUATED_KEY);
 
             if (lastEvaluatedKeyList.isEmpty()) {
                 lastEvaluatedKey = null;
@@ -453,9 +454,9 @@ public class DnaUserProfileHistoryEntity {
                             VK_ACCOUNT_ID_ATTR_NAME
                     ),
                     howMuch, lastEvaluatedKey, token);
-            itemList = map.get("SCAN_RESULT_KEY");
-            if (!map.get("SCAN_LAST_EVALUATED_KEY").isEmpty()) {
-                lastEvaluatedKey = map.get("SCAN_LAST_EVALUATED_KEY").get(0);
+            itemList = map.get(DynamoConstants.SCAN_RESULT_KEY);
+            if (!map.get(DynamoConstants.SCAN_LAST_EVALUATED_KEY).isEmpty()) {
+                lastEvaluatedKey = map.get(DynamoConstants.SCAN_LAST_EVALUATED_KEY).get(0);
             } else {
                 lastEvaluatedKey = null;
             }

@@ -4,6 +4,7 @@ import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import com.google.common.collect.Lists;
 
 import db.annotation.DynamoEntity;
+import db.constants.DynamoConstants;
 import db.dynamo.manage.Dynamo;
 import db.dynamo.manage.DynamoCommon;
 
@@ -149,10 +150,10 @@ public class Level1AccountEntity {
         do {
             Map<String, List<Map<String,AttributeValue>>>  map = DynamoCommon.scanTable(finalTableName, Lists.newArrayList("ID", DNA_ACCOUNT_ID_ATTR_NAME ), howMuch, lastEvaluatedKey, token);
 
-            List<Map<String,AttributeValue>> itemList = map.get("SCAN_RESULT_KEY");
+            List<Map<String,AttributeValue>> itemList = map.get(DynamoConstants.SCAN_RESULT_KEY);
 
-            if (! map.get("SCAN_LAST_EVALUATED_KEY").isEmpty())
-                lastEvaluatedKey = map.get("SCAN_LAST_EVALUATED_KEY").get(0);
+            if (! map.get(DynamoConstants.SCAN_LAST_EVALUATED_KEY).isEmpty())
+                lastEvaluatedKey = map.get(DynamoConstants.SCAN_LAST_EVALUATED_KEY).get(0);
             else
                 lastEvaluatedKey = null;
 

@@ -8,6 +8,7 @@ import com.google.common.collect.Lists;
 import constants.SocialNetworks;
 
 import db.annotation.DynamoEntity;
+import db.constants.DynamoConstants;
 import db.dynamo.manage.Dynamo;
 import db.dynamo.manage.DynamoCommon;
 
@@ -256,9 +257,9 @@ public class SocialFriendsEntity {
             final Map<String, List<Map<String, AttributeValue>>> queryResult =
                     DynamoCommon.query(finalTableName, conditionMap, 50, lastEvaluatedKey, true, token);
             final List<Map<String, AttributeValue>> itemsList =
-                    queryResult.get("QUERY_RESULT_KEY");
+                    queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
             final List<Map<String, AttributeValue>> lastEvaluatedKeyList =
-                    queryResult.get("QUERY_LAST_EVALUATED_KEY");
+                    queryResult.get(DynamoConstants.QUERY_LAST_EVALUATED_KEY);
             if (lastEvaluatedKeyList.isEmpty()) {
                 lastEvaluatedKey = null;
             } else {
@@ -297,7 +298,7 @@ public class SocialFriendsEntity {
         final Map<String, List<Map<String, AttributeValue>>> queryResult =
                 DynamoCommon.query(finalTableName, conditionMap, count,
                         null, true, token);
-        final List<Map<String, AttributeValue>> itemsList = queryResult.get("QUERY_RESULT_KEY");
+        final List<Map<String, AttributeValue>> itemsList = queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
         for (Map<String, AttributeValue> eachItem : itemsList) {
             result.add(fromAttributeMap(eachItem));
         }
@@ -330,9 +331,9 @@ public class SocialFriendsEntity {
             final Map<String, List<Map<String, AttributeValue>>> queryResult =
                     DynamoCommon.query(finalTableName, conditionMap, 50, lastEvaluatedKey,
                             true, token);
-            final List<Map<String, AttributeValue>> itemsList = queryResult.get("QUERY_RESULT_KEY");
+            final List<Map<String, AttributeValue>> itemsList = queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
             final List<Map<String, AttributeValue>> lastEvaluatedKeyList =
-                    queryResult.get("QUERY_LAST_EVALUATED_KEY");
+                    queryResult.get(DynamoConstants.QUERY_LAST_EVALUATED_KEY);
             if (lastEvaluatedKeyList.isEmpty()) {
                 lastEvaluatedKey = null;
             } else {
@@ -366,9 +367,9 @@ public class SocialFriendsEntity {
                             SocialFriendsEntity.LOCAL_SECONDARY_INDEX_ATTR_NAME,
                             true, token);
             final List<Map<String, AttributeValue>> itemsList =
-                    queryResult.get("QUERY_RESULT_KEY");
+                    queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
             final List<Map<String, AttributeValue>> lastEvaluatedKeyList =
-                    queryResult.get("QUERY_LAST_EVALUATED_KEY");
+                    queryResult.get(DynamoConstants.QUERY_LAST_EVALUATED_KEY);
             if (lastEvaluatedKeyList.isEmpty()) {
                 lastEvaluatedKey = null;
             } else {
@@ -435,7 +436,7 @@ public class SocialFriendsEntity {
                 DynamoCommon.querySortedBySecondIndex(finalTableName, conditionMap, count,
                         lastEvaluatedKey,
                         SocialFriendsEntity.LOCAL_SECONDARY_INDEX_ATTR_NAME, true, token);
-        final List<Map<String, AttributeValue>> itemsList = queryResult.get("QUERY_RESULT_KEY");
+        final List<Map<String, AttributeValue>> itemsList = queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
         for (Map<String, AttributeValue> eachItem : itemsList) {
             result.add(fromAttributeMap(eachItem));
         }
@@ -462,9 +463,9 @@ public class SocialFriendsEntity {
                                             SocialFriendsEntity.NETWORK_ATTR_NAME,
                                             SocialFriendsEntity.INVITED_AT_ATTR_NAME),
                             howMuch, lastEvaluatedKey, token);
-            List<Map<String, AttributeValue>> itemList = map.get("SCAN_RESULT_KEY");
-            if (!map.get("SCAN_LAST_EVALUATED_KEY").isEmpty()) {
-                lastEvaluatedKey = map.get("SCAN_LAST_EVALUATED_KEY").get(0);
+            List<Map<String, AttributeValue>> itemList = map.get(DynamoConstants.SCAN_RESULT_KEY);
+            if (!map.get(DynamoConstants.SCAN_LAST_EVALUATED_KEY).isEmpty()) {
+                lastEvaluatedKey = map.get(DynamoConstants.SCAN_LAST_EVALUATED_KEY).get(0);
             } else {
                 lastEvaluatedKey = null;
             }

@@ -6,6 +6,7 @@ import com.amazonaws.services.dynamodbv2.model.Condition;
 import com.google.common.collect.Lists;
 
 import db.annotation.DynamoEntity;
+import db.constants.DynamoConstants;
 import db.dynamo.manage.Dynamo;
 import db.dynamo.manage.DynamoCommon;
 
@@ -22,7 +23,7 @@ import org.slf4j.LoggerFactory;
 
 @DynamoEntity(tableName = "dna.standart.event",
         rangeKeyName = StandartEventEntity.RANGE_KEY_ATTR_NAME,
-        rangeKeyType = "RANGE_KEY_TYPE_NUMBER")
+        rangeKeyType = DynamoConstants.RANGE_KEY_TYPE_NUMBER)
 public class StandartEventEntity {
     private final static Logger logger = LoggerFactory.getLogger(StandartEventEntity.class);
 
@@ -122,8 +123,8 @@ public class StandartEventEntity {
 
         do {
             Map<String, List<Map<String, AttributeValue>>> queryResult = DynamoCommon.query(finalTableName, conditionMap, 50, lastEvaluatedKey, false, token);
-            List<Map<String, AttributeValue>> itemsList = queryResult.get("QUERY_RESULT_KEY");
-            List<Map<String, AttributeValue>> lastEvaluatedKeyList = queryResult.get("QUERY_LAST_EVALUATED_KEY");
+            List<Map<String, AttributeValue>> itemsList = queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
+            List<Map<String, AttributeValue>> lastEvaluatedKeyList = queryResult.get(DynamoConstants.QUERY_LAST_EVALUATED_KEY);
             if (lastEvaluatedKeyList.isEmpty()) {
                 lastEvaluatedKey = null;
             } else {
@@ -160,7 +161,7 @@ public class StandartEventEntity {
 
         Map<String, List<Map<String, AttributeValue>>> queryResult = DynamoCommon.query(finalTableName, conditionMap, count, null, false, token);
 
-        List<Map<String, AttributeValue>> itemsList = queryResult.get("QUERY_RESULT_KEY");
+        List<Map<String, AttributeValue>> itemsList = queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
         for (Map<String, AttributeValue> eachItem : itemsList) {
             result.add(StandartEventEntity.fromAttributeMap(eachItem));
         }
@@ -178,9 +179,9 @@ public class StandartEventEntity {
             Map<String, List<Map<String, AttributeValue>>> map = DynamoCommon.scanTable(finalTableName,
                     Lists.newArrayList("ID", RANGE_KEY_ATTR_NAME, EVENT_TIME_ATTR_NAME, EVENT_CODE_ATTR_NAME,EVENT_ARG_ATTR_NAME),
                     howMuch, lastEvaluatedKey, token);
-            List<Map<String, AttributeValue>> itemList = map.get("SCAN_RESULT_KEY");
-            if( !map.get("SCAN_LAST_EVALUATED_KEY").isEmpty() ) {
-                lastEvaluatedKey = map.get("SCAN_LAST_EVALUATED_KEY").get(0);
+            List<Map<String, AttributeValue>> itemList = map.get(DynamoConstants.SCAN_RESULT_KEY);
+            if( !map.get(DynamoConstants.SCAN_LAST_EVALUATED_KEY).isEmpty() ) {
+                lastEvaluatedKey = map.get(DynamoConstants.SCAN_LAST_EVALUATED_KEY).get(0);
             } else {
                 lastEvaluatedKey = null;
             }

@@ -26,6 +26,8 @@ import com.amazonaws.services.dynamodbv2.model.UpdateItemRequest;
 import com.amazonaws.services.dynamodbv2.model.UpdateItemResult;
 import com.amazonaws.services.dynamodbv2.model.WriteRequest;
 
+import db.constants.DynamoConstants;
+
 import identity.Token;
 
 import java.util.ArrayList;
@@ -222,8 +224,8 @@ public class DynamoCommon {
         Map<String, List<Map<String, AttributeValue>>> result = new HashMap<>();
         List<Map<String, AttributeValue>> itemsList = new ArrayList<>();
         List<Map<String, AttributeValue>> lastEvaluatedKeyList = new ArrayList<>();
-        result.put("SCAN_RESULT_KEY", itemsList);
-        result.put("SCAN_LAST_EVALUATED_KEY", lastEvaluatedKeyList);
+        result.put(DynamoConstants.SCAN_RESULT_KEY, itemsList);
+        result.put(DynamoConstants.SCAN_LAST_EVALUATED_KEY, lastEvaluatedKeyList);
         try {
             logger.debug("scanTable : " + finalTableName + " to fetchById keys : " + printKeyList(attributeToGetList));
             ScanRequest scanRequest = new ScanRequest()
@@ -254,8 +256,8 @@ public class DynamoCommon {
         Map<String, List<Map<String, AttributeValue>>> result = new HashMap<>();
         List<Map<String, AttributeValue>> itemsList = new ArrayList<>();
         List<Map<String, AttributeValue>> lastEvaluatedKeyList = new ArrayList<>();
-        result.put("SCAN_RESULT_KEY", itemsList);
-        result.put("SCAN_LAST_EVALUATED_KEY", lastEvaluatedKeyList);
+        result.put(DynamoConstants.SCAN_RESULT_KEY, itemsList);
+        result.put(DynamoConstants.SCAN_LAST_EVALUATED_KEY, lastEvaluatedKeyList);
         try {
             logger.debug("scanTableBySegments : " + finalTableName + " segment : "
                     + segmentNumber + " total segment : " + totalSegments);
@@ -286,8 +288,8 @@ public class DynamoCommon {
         Map<String, List<Map<String, AttributeValue>>> result = new HashMap<>();
         List<Map<String, AttributeValue>> itemsList = new ArrayList<>();
         List<Map<String, AttributeValue>> lastEvaluatedKeyList = new ArrayList<>();
-        result.put("QUERY_RESULT_KEY", itemsList);
-        result.put("QUERY_LAST_EVALUATED_KEY", lastEvaluatedKeyList);
+        result.put(DynamoConstants.QUERY_RESULT_KEY, itemsList);
+        result.put(DynamoConstants.QUERY_LAST_EVALUATED_KEY, lastEvaluatedKeyList);
         try {
             logger.debug("query item from " + finalTableName);
             QueryRequest queryRequest = new QueryRequest()
@@ -316,8 +318,8 @@ public class DynamoCommon {
         Map<String, List<Map<String, AttributeValue>>> result = new HashMap<>();
         List<Map<String, AttributeValue>> itemsList = new ArrayList<>();
         List<Map<String, AttributeValue>> lastEvaluatedKeyList = new ArrayList<>();
-        result.put("QUERY_RESULT_KEY", itemsList);
-        result.put("QUERY_LAST_EVALUATED_KEY", lastEvaluatedKeyList);
+        result.put(DynamoConstants.QUERY_RESULT_KEY, itemsList);
+        result.put(DynamoConstants.QUERY_LAST_EVALUATED_KEY, lastEvaluatedKeyList);
         try {
             logger.debug("query item from " + finalTableName);
             QueryRequest queryRequest = new QueryRequest()

@@ -4,6 +4,7 @@ import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import com.google.common.collect.Lists;
 
 import db.annotation.DynamoEntity;
+import db.constants.DynamoConstants;
 import db.dynamo.manage.Dynamo;
 import db.dynamo.manage.DynamoCommon;
 import db.model.base.BaseInfluence;
@@ -134,9 +135,9 @@ public class FacebookInfluenceEntity extends BaseInfluence {
                             OTHER_LIKES_ON_USER_COMMENTS_CUMULATIVE_PROPABILITY_ATTR_NAME,
                             AUTHORITY_SUB_SCORE_ATTR_NAME,
                             DNA_INFLUENCE_ATTR_NAME), howMuch, lastEvaluatedKey, token);
-            itemList = map.get("SCAN_RESULT_KEY");
-            if (!map.get("SCAN_LAST_EVALUATED_KEY").isEmpty()) {
-                lastEvaluatedKey = map.get("SCAN_LAST_EVALUATED_KEY").get(0);
+            itemList = map.get(DynamoConstants.SCAN_RESULT_KEY);
+            if (!map.get(DynamoConstants.SCAN_LAST_EVALUATED_KEY).isEmpty()) {
+                lastEvaluatedKey = map.get(DynamoConstants.SCAN_LAST_EVALUATED_KEY).get(0);
             } else {
                 lastEvaluatedKey = null;
             }

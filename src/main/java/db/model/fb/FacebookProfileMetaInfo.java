@@ -4,6 +4,7 @@ import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import com.google.common.collect.Lists;
 
 import db.annotation.DynamoEntity;
+import db.constants.DynamoConstants;
 import db.dynamo.manage.Dynamo;
 import db.dynamo.manage.DynamoCommon;
 import db.model.base.BaseProfileMetaInfo;
@@ -126,9 +127,9 @@ public class FacebookProfileMetaInfo extends BaseProfileMetaInfo {
                             OTHERS_LIKES_ON_USER_POST_ATTR_NAME,
                             OTHERS_LIKES_ON_USER_COMMENT_ATTR_NAME,
                             UPDATE_DATE_TIME_ATTR_NAME), howMuch, lastEvaluatedKey, token);
-            itemList = map.get("SCAN_RESULT_KEY");
-            if (!map.get("SCAN_LAST_EVALUATED_KEY").isEmpty()) {
-                lastEvaluatedKey = map.get("SCAN_LAST_EVALUATED_KEY").get(0);
+            itemList = map.get(DynamoConstants.SCAN_RESULT_KEY);
+            if (!map.get(DynamoConstants.SCAN_LAST_EVALUATED_KEY).isEmpty()) {
+                lastEvaluatedKey = map.get(DynamoConstants.SCAN_LAST_EVALUATED_KEY).get(0);
             } else {
                 lastEvaluatedKey = null;
             }

@@ -4,6 +4,7 @@ import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import com.amazonaws.services.dynamodbv2.model.ComparisonOperator;
 import com.amazonaws.services.dynamodbv2.model.Condition;
 
+import db.constants.DynamoConstants;
 import db.dynamo.manage.DynamoCommon;
 
 import identity.Token;
@@ -201,8 +202,8 @@ public class TableProperties {
 		do {
 			Map<String, List<Map<String, AttributeValue>>> queryResult = DynamoCommon.query(finalTableName, 
 					conditionMap, scanLimit, lastEvaluatedKey, true, token);
-			List<Map<String, AttributeValue>> itemsList = queryResult.get("QUERY_RESULT_KEY");
-			List<Map<String, AttributeValue>> lastEvaluatedKeyList = queryResult.get("QUERY_LAST_EVALUATED_KEY");
+			List<Map<String, AttributeValue>> itemsList = queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
+			List<Map<String, AttributeValue>> lastEvaluatedKeyList = queryResult.get(DynamoConstants.QUERY_LAST_EVALUATED_KEY);
 
 			if(lastEvaluatedKeyList.isEmpty())
 				lastEvaluatedKey = null;

@@ -6,6 +6,7 @@ import com.amazonaws.services.dynamodbv2.model.Condition;
 import com.google.common.collect.Lists;
 
 import db.annotation.DynamoEntity;
+import db.constants.DynamoConstants;
 import db.dynamo.manage.Dynamo;
 import db.dynamo.manage.DynamoCommon;
 
@@ -25,7 +26,7 @@ import org.slf4j.LoggerFactory;
  * scan done on tables.
  *
  */
-@DynamoEntity(tableName="table.segment.locker", rangeKeyName=TableSegmentLocker.RANGE_KEY_ATTR_NAME, rangeKeyType="RANGE_KEY_TYPE_NUMBER")
+@DynamoEntity(tableName="table.segment.locker", rangeKeyName=TableSegmentLocker.RANGE_KEY_ATTR_NAME, rangeKeyType=DynamoConstants.RANGE_KEY_TYPE_NUMBER)
 public class TableSegmentLocker {
 
     private static final Logger logger = LoggerFactory.getLogger(TableSegmentLocker.class);
@@ -262,8 +263,8 @@ public class TableSegmentLocker {
         do {
             Map<String, List<Map<String, AttributeValue>>> queryResult = DynamoCommon.query(finalTableName, 
                     conditionMap, scanLimit, lastEvaluatedKey, true, token);
-            List<Map<String, AttributeValue>> itemsList = queryResult.get("QUERY_RESULT_KEY");
-            List<Map<String, AttributeValue>> lastEvaluatedKeyList = queryResult.get("QUERY_LAST_EVALUATED_KEY");
+            List<Map<String, AttributeValue>> itemsList = queryResult.get(DynamoConstants.QUERY_RESULT_KEY);
+            List<Map<String, AttributeValue>> lastEvaluatedKeyList = queryResult.get(DynamoConstants.QUERY_LAST_EVALUATED_KEY);
 
             if(lastEvaluatedKeyList.isEmpty())
                 lastEvaluatedKey = null;
@@ -292,10 +293,10 @@ public class TableSegmentLocker {
 					 Lists.newArrayList("ID", RANGE_KEY_ATTR_NAME,
 							 TOTAL_SEGMENT_ATTR_NAME, LOCK_ATTR_NAME, LOCK_UNLOCK_TIME_ATTR_NAME),
 					howMuch, lastEvaluatedKey, token);
-			List<Map<String, AttributeValue>> itemList = map.get("SCAN_RESULT_KEY");
+			List<Map<String, AttributeValue>> itemList = map.get(DynamoConstants.SCAN_RESULT_KEY);
 
-			if(!map.get("SCAN_LAST_EVALUATED_KEY").isEmpty())
-				lastEvaluatedKey = map.get("SCAN_LAST_EVALUATED_KEY").get(0);
+			if(!map.get(DynamoConstants.SCAN_LAST_EVALUATED_KEY).isEmpty())
+				lastEvaluatedKey = map.get(DynamoConstants.SCAN_LAST_EVALUATED_KEY).get(0);
 			else
 				lastEvaluatedKey = null;
 
