@@ -324,13 +324,13 @@ public class DnaUserProfileEntity {
 
         String fbAccountId = map.get(FB_ACCOUNT_ID_ATTR_NAME) != null ? map.get(FB_ACCOUNT_ID_ATTR_NAME).getS() : null;
         LocalDateTime timeWhenFbWasAttached = map.get(TIME_WHEN_FB_WAS_ATTACHED_ATTR_NAME) != null ? LocalDateTime.parse(map.get(TIME_WHEN_FB_WAS_ATTACHED_ATTR_NAME).getS()) : null;
-        Boolean fbActive = map.get(FB_ACTIVE_ATTR_NAME) != null ? Boolean.valueOf(Boolean.parseBoolean(map.get(FB_ACTIVE_ATTR_NAME).getS())) : null;
+        Boolean fbActive = map.get(FB_ACTIVE_ATTR_NAME) != null ? Boolean.valueOf(map.get(FB_ACTIVE_ATTR_NAME).getS()) : null;
 
 
         String vkAccountId = map.get(VK_ACCOUNT_ID_ATTR_NAME) != null ? map.get(VK_ACCOUNT_ID_ATTR_NAME).getS() : null;
 
         LocalDateTime timeWhenVkWasAttached = map.get(TIME_WHEN_VK_WAS_ATTACHED_ATTR_NAME) != null ? LocalDateTime.parse(map.get(TIME_WHEN_VK_WAS_ATTACHED_ATTR_NAME).getS()) : null;
-        Boolean vkActive = map.get(VK_ACTIVE_ATTR_NAME) != null ? Boolean.valueOf(Boolean.parseBoolean(map.get(VK_ACTIVE_ATTR_NAME).getS())) : null;
+        Boolean vkActive = map.get(VK_ACTIVE_ATTR_NAME) != null ? Boolean.valueOf(map.get(VK_ACTIVE_ATTR_NAME).getS()) : null;
 
         LocalDateTime timeWhenAccountWasCreated = map.get(TIME_WHEN_ACCOUNT_WAS_CREATED_ATTR_NAME) != null ? LocalDateTime.parse(map.get(TIME_WHEN_ACCOUNT_WAS_CREATED_ATTR_NAME).getS()) : null;
 

@@ -201,7 +201,6 @@ public class DnaUserProfileHistoryEntity {
     public static List<DnaUserProfileHistoryEntity> findAllDnaUserProfileHistorySortedBySnapshotTimeStartedFromDateInDescOrder(String dnaId, LocalDateTime startDateTime, int count, Token token) {
         logger.debug("findAllDnaUserProfileHistorySortedBySnapshotTimeStartedFromDateInDescOrder");
         final String finalTableName = Dynamo.getFinalTableName(DnaUserProfileHistoryEntity.class);
-        Map<String, AttributeValue> lastEvaluatedKey = null;
 
         Map<String, List<Map<String, AttributeValue>>> queryResult;
         List<Map<String, AttributeValue>> itemsList;

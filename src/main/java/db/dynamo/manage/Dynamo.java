@@ -267,7 +267,7 @@ public class Dynamo {
 		do{
 			// each step at most doubles the read and write caps
 			tempReadCap = 2*tempReadCap;
-			tempWriteCap = 2*tempWriteCap;;
+			tempWriteCap = 2*tempWriteCap;
 			
 			if(tempReadCap > finalReadCap) tempReadCap = finalReadCap;
 			if(tempWriteCap > finalWriteCap) tempWriteCap = finalWriteCap;

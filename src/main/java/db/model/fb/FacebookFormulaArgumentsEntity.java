@@ -494,9 +494,6 @@ public class FacebookFormulaArgumentsEntity {
 		logger.debug("update");
 		final String finalTableName = Dynamo.getFinalTableName(FacebookFormulaArgumentsEntity.class);
 
-		final Map<String, AttributeValue> key = new HashMap<>();
-		key.put("ID", new AttributeValue().withS(KEY));
-
 		final Map<String, AttributeValue> item = facebookFormulaArgumentsEntity.toAttributeMap();
 
 		DynamoCommon.putItem(finalTableName, item, token);

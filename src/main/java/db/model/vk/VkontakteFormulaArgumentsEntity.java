@@ -638,8 +638,6 @@ public class VkontakteFormulaArgumentsEntity {
                                                         Token token) {
         logger.debug("update");
         String finalTableName = Dynamo.getFinalTableName(VkontakteFormulaArgumentsEntity.class);
-        Map<String, AttributeValue> key = new HashMap<>();
-        key.put("ID", new AttributeValue().withS(KEY));
         Map<String, AttributeValue> item = vkontakteFormulaArgumentsEntity.toAttributeMap();
         DynamoCommon.putItem(finalTableName, item, token);
         return vkontakteFormulaArgumentsEntity;

@@ -87,22 +87,22 @@ public class TableProperties {
 		map.put(RANGE_KEY_ATTR_NAME, new AttributeValue().withS(tableName));
 		
 		if(initialReadCap != null) {
-			initialReadCap = initialReadCap.intValue() > 0 ? initialReadCap : Long.valueOf(1L) ;
+			initialReadCap = initialReadCap.intValue() > 0 ? initialReadCap : 1L ;
 			map.put(INIT_READ_CAPACITY, new AttributeValue().withN(initialReadCap.toString()));
 		}
 		
 		if(initialWriteCap != null) {
-			initialWriteCap = initialWriteCap.intValue() > 0 ? initialWriteCap : Long.valueOf(1L) ;
+			initialWriteCap = initialWriteCap.intValue() > 0 ? initialWriteCap : 1L ;
 			map.put(INIT_WRITE_CAPACITY, new AttributeValue().withN(initialWriteCap.toString()));
 		}
 		
 		if(maxReadCap != null) {
-			maxReadCap = maxReadCap.intValue() > 0 ? maxReadCap : Long.valueOf(1L) ;
+			maxReadCap = maxReadCap.intValue() > 0 ? maxReadCap : 1L ;
 			map.put(MAX_READ_CAPACITY, new AttributeValue().withN(maxReadCap.toString()));
 		}
 		
 		if(maxWriteCap != null) {
-			maxWriteCap = maxWriteCap.intValue() > 0 ? maxWriteCap : Long.valueOf(1L) ;
+			maxWriteCap = maxWriteCap.intValue() > 0 ? maxWriteCap : 1L ;
 			map.put(MAX_WRITE_CAPACITY, new AttributeValue().withN(maxWriteCap.toString()));
 		}
 
