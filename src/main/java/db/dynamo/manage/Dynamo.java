@@ -23,6 +23,7 @@ import com.amazonaws.services.dynamodbv2.model.TableDescription;
 import com.amazonaws.services.dynamodbv2.model.TableStatus;
 import com.amazonaws.services.dynamodbv2.model.UpdateTableRequest;
 
+import db.annotation.DynamoEntity;
 import db.constants.DynamoConstants;
 import db.dynamo.manage.conf.TableProperties;
 
@@ -52,7 +53,7 @@ public class Dynamo {
 	
 	private static AmazonDynamoDBClient dynamoDB;
 	private static String databaseName;
-	private static List<db.dynamo.manage.conf.TableProperties> confTableProperties;
+	private static List<TableProperties> confTableProperties;
 	private static Map<String, Map<String, Long>> currentTablePropertieMap;
 	
 	// this map permit to memorize all tables used in the project with complete name (dev or prod)
@@ -79,18 +80,18 @@ public class Dynamo {
 		logger.info("Add dynamo entity class : " + clazz.getName()); 
 		isInitialized();
 
-		if(clazz.getAnnotation(db.annotation.DynamoEntity.class) == null ){
+		if(clazz.getAnnotation(DynamoEntity.class) == null ){
 			throw new ServiceException(clazz.getName()+" is not the dynamo entity", null);
 		}
-		String tableName = clazz.getAnnotation(db.annotation.DynamoEntity.class).tableName();
+		String tableName = clazz.getAnnotation(DynamoEntity.class).tableName();
 		String finalTableName = databaseName+"-"+tableName; // add environment for separating dev and prod tables
 		tableNameToFinalTableNameMap.put(tableName, finalTableName);
 		
-		String rangeKeyName = clazz.getAnnotation(db.annotation.DynamoEntity.class).rangeKeyName();
+		String rangeKeyName = clazz.getAnnotation(DynamoEntity.class).rangeKeyName();
 		tableNameToRangeKeyNameMap.put(tableName, rangeKeyName);
-		String rangeKeyType = clazz.getAnnotation(db.annotation.DynamoEntity.class).rangeKeyType();
-		String localIndexName = clazz.getAnnotation(db.annotation.DynamoEntity.class).localSecondaryIndex();	
-		String localIndexType = clazz.getAnnotation(db.annotation.DynamoEntity.class).localSecondaryIndexType();
+		String rangeKeyType = clazz.getAnnotation(DynamoEntity.class).rangeKeyType();
+		String localIndexName = clazz.getAnnotation(DynamoEntity.class).localSecondaryIndex();	
+		String localIndexType = clazz.getAnnotation(DynamoEntity.class).localSecondaryIndexType();
 		
 		TableProperties currentTableProp = null;
 		for(TableProperties eachProp : confTableProperties){
@@ -131,11 +132,11 @@ public class Dynamo {
 	public static <T> String getFinalTableName(Class<T> clazz){
 		isInitialized();
 		
-		if(clazz.getAnnotation(db.annotation.DynamoEntity.class) == null ){
+		if(clazz.getAnnotation(DynamoEntity.class) == null ){
 			throw new ServiceException(clazz.getName()+" is not the dynamo entity", null);
 		}
 		
-		String tableName = clazz.getAnnotation(db.annotation.DynamoEntity.class).tableName();
+		String tableName = clazz.getAnnotation(DynamoEntity.class).tableName();
 		
 		String finalTableName = tableNameToFinalTableNameMap.get(tableName);
 		if(finalTableName == null ) throw new ServiceException("Dynamo has not been initialized correctly", null);
